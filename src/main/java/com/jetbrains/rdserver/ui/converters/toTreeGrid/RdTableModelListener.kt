@@ -1,0 +1,61 @@
+package com.jetbrains.rdserver.ui.converters.toTreeGrid
+
+import com.jetbrains.ide.model.uiautomation.BeTreeGrid
+import com.jetbrains.ide.model.uiautomation.BeTreeGridLine
+import com.jetbrains.rd.util.lifetime.Lifetime
+import javax.swing.JTable
+import javax.swing.event.TableModelEvent
+import javax.swing.event.TableModelListener
+
+class RdTableModelListener(val table: BeTreeGrid, val component: JTable, val lifetime: Lifetime, val loadRow: (Int) -> BeTreeGridLine) : TableModelListener {
+  override fun tableChanged(e: TableModelEvent) {
+    val modelRoot = table.fakeRoot
+
+    when(e.column) {
+      -1 -> {}
+      else -> {
+        // Cell updated
+        return
+      }
+    }
+
+    when(e.type) {
+      TableModelEvent.DELETE -> {
+        for (index in (e.lastRow) downTo (e.firstRow)) {
+          modelRoot.children.removeAt(index)
+        }
+      }
+      TableModelEvent.UPDATE -> {
+        // Whole table changed: reload every row
+        if (e.lastRow == Int.MAX_VALUE) {
+          modelRoot.children.clear()
+          for (i in 0 until component.rowCount) {
+            modelRoot.children.add(loadRow(i))
+          }
+          return
+        }
+
+        for (i in e.firstRow..e.lastRow) {
+          val rowData = loadRow(i)
+          modelRoot.children[i] = rowData
+        }
+      }
+      TableModelEvent.INSERT -> {
+        val curSize = modelRoot.children.size
+        if (e.firstRow > curSize) {
+          throw IllegalArgumentException("${e.firstRow}$curSize")
+        }
+
+        val append = e.firstRow == curSize
+        for (i in e.firstRow..e.lastRow) {
+          val row = loadRow(i)
+          if (append) {
+            modelRoot.children.add(row)
+          } else {
+            modelRoot.children.add(i, row)
+          }
+        }
+      }
+    }
+  }
+}
