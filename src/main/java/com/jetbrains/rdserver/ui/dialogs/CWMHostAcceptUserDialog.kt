@@ -27,7 +27,7 @@ import javax.swing.SwingUtilities
 import net.miginfocom.swing.MigLayout
 
 class CWMHostAcceptUserDialog(project: Project, userName: String, clientId: ClientId) : CWMBaseAcceptUserDialog(
-  project, userName, clientId, UnattendedHostManager.getInstance().isUnattendedMode()
+  project, userName, clientId, UnattendedHostManager.getInstance().isUnattendedMode
 ) {
   private val manager: PermissionManagerImpl
   private val permissionLabel = JLabel()

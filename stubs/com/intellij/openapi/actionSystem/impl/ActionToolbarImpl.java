@@ -1,0 +1,24 @@
+// Stand-in for the host IDE's toolbar component showing an action group at a place.
+package com.intellij.openapi.actionSystem.impl;
+
+import com.intellij.openapi.actionSystem.ActionGroup;
+
+import javax.swing.JPanel;
+
+public class ActionToolbarImpl extends JPanel {
+  private final String place;
+  private final ActionGroup actionGroup;
+
+  public ActionToolbarImpl(String place, ActionGroup actionGroup, boolean horizontal) {
+    this.place = place;
+    this.actionGroup = actionGroup;
+  }
+
+  public String getPlace() {
+    return place;
+  }
+
+  public ActionGroup getActionGroup() {
+    return actionGroup;
+  }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the host IDE's document change: at an offset, the old fragment was replaced by the new one.
+package com.intellij.openapi.editor.event;
+
+import com.intellij.openapi.editor.Document;
+
+public final class DocumentEvent {
+  private final Document document;
+  private final int offset;
+  private final CharSequence oldFragment;
+  private final CharSequence newFragment;
+
+  public DocumentEvent(Document document, int offset, CharSequence oldFragment, CharSequence newFragment) {
+    this.document = document;
+    this.offset = offset;
+    this.oldFragment = oldFragment;
+    this.newFragment = newFragment;
+  }
+
+  public Document getDocument() {
+    return document;
+  }
+
+  public int getOffset() {
+    return offset;
+  }
+
+  public CharSequence getOldFragment() {
+    return oldFragment;
+  }
+
+  public CharSequence getNewFragment() {
+    return newFragment;
+  }
+}
