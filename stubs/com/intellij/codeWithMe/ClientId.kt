@@ -11,6 +11,10 @@ data class ClientId(val value: String) {
 
     val current: ClientId get() = currentId.get() ?: localId
 
+    val currentOrNull: ClientId? get() = currentId.get()
+
+    internal fun setCurrent(clientId: ClientId?) = currentId.set(clientId)
+
     val clientIdLogger: Logger = Logger.getInstance(ClientId::class.java)
 
     val ClientId.isLocal: Boolean get() = this == localId

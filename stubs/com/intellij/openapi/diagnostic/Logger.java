@@ -71,6 +71,10 @@ public class Logger {
     log("ERROR", t.getMessage(), t);
   }
 
+  public void error(java.util.function.Supplier<String> message) {
+    log("ERROR", message.get(), null);
+  }
+
   public void error(String message, Throwable t) {
     log("ERROR", message, t);
   }

@@ -9,7 +9,7 @@ public class ActionToolbarImpl extends JPanel {
   private final String place;
   private final ActionGroup actionGroup;
 
-  public ActionToolbarImpl(String place, ActionGroup actionGroup, boolean horizontal) {
+  public ActionToolbarImpl(String place, ActionGroup actionGroup) {
     this.place = place;
     this.actionGroup = actionGroup;
   }

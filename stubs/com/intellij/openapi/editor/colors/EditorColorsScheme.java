@@ -12,6 +12,10 @@ public final class EditorColorsScheme {
     return attributes.get(key);
   }
 
+  public java.util.Set<TextAttributesKey> getKeys() {
+    return attributes.keySet();
+  }
+
   public void setAttributes(TextAttributesKey key, TextAttributes value) {
     attributes.put(key, value);
   }

@@ -24,6 +24,8 @@ open class Lifetime internal constructor() {
     synchronized(actions) { actions.remove(action) }
   }
 
+  fun onTermination(action: () -> Unit) = addAction(action)
+
   fun createNested(): LifetimeDefinition {
     val child = LifetimeDefinition()
     val terminateChild = { child.terminate() }
@@ -57,6 +59,7 @@ class LifetimeDefinition() : Lifetime() {
 val Lifetime.isAlive: Boolean get() = alive
 val Lifetime.isNotAlive: Boolean get() = !alive
 
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
 fun Lifetime.onTermination(action: () -> Unit) = addAction(action)
 
 /** Gives each `next()` a new nested lifetime and terminates the one before it. */

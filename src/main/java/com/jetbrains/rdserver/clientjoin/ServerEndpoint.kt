@@ -10,7 +10,7 @@ import java.net.URI
  * @property descriptor The connection descriptor for this server
  * @property fallbackUri The fallback server URI
  */
-internal data class ServerEndpoint(
+data class ServerEndpoint(
     val primaryUri: URI?,
     val descriptor: ConnectionDescriptor,
     val fallbackUri: URI?

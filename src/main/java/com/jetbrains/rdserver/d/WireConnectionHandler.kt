@@ -115,7 +115,7 @@ class WireConnectionHandler(
         }
     }
 
-    val guestId: String = connectionRequest.pseudonym
+    val guestId: String? = connectionRequest.pseudonym
     val sessionId: String = connectionRequest.title
     private val lifetime: LifetimeDefinition = LifetimeDefinition()
     private val stateFuture: CompletableFuture<GuestAcceptResult> = CompletableFuture()

@@ -18,6 +18,7 @@ class UnattendedHostManager {
   companion object {
     fun getInstance(): UnattendedHostManager = service()
 
+    @get:JvmName("instance")
     val instance: UnattendedHostManager get() = getInstance()
   }
 
@@ -54,6 +55,6 @@ class UnattendedHostManager {
   fun shouldAutomaticallyAcceptGuest(project: Project, certificate: CertificateInfo): CompletableFuture<GuestAcceptResult> {
     val key = certificate.getClientKey()
     val known = UnattendedHostProjectService.getInstance(project).wasClientJoinedViaToken(key) || wasClientJoinedViaPassword(key)
-    return CompletableFuture.completedFuture(if (known) GuestAcceptResult.Accepted else GuestAcceptResult.Declined)
+    return CompletableFuture.completedFuture(if (known) GuestAcceptResult.ACCEPT else GuestAcceptResult.REJECT)
   }
 }

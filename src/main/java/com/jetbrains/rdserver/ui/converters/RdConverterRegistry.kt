@@ -8,6 +8,7 @@ import java.awt.Component
 import java.awt.Container
 import javax.swing.JButton
 import javax.swing.JList
+import javax.swing.JTable
 
 /** The converter of each kind of component; a component takes the converter of its nearest registered class. */
 object RdConverterRegistry {
@@ -17,6 +18,7 @@ object RdConverterRegistry {
     ShowUsagesTable::class.java to ::ShowUsagesTableConverter,
     NewItemSimplePopupPanel::class.java to ::NewItemSimplePopupPanelConverter,
     JList::class.java to ::JListConverter,
+    JTable::class.java to ::JTableConverter,
     Container::class.java to ::ContainerConverter,
   )
   private val converters = HashMap<Class<*>, RdConverter<*>>()

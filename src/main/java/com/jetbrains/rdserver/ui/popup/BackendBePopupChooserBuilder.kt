@@ -53,52 +53,52 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
   }
 
   override fun setItemChosenCallback(callback: com.intellij.util.Consumer<in T>): IPopupChooserBuilder<T> {
-    settings.setItemChosenCallBack(callback)
+    settings.itemChosenCallBack = callback
     return super.setItemChosenCallback(callback)
   }
 
   override fun setItemsChosenCallback(callback: com.intellij.util.Consumer<in Set<T>>): IPopupChooserBuilder<T> {
-    settings.setItemsChosenCallBack(callback)
+    settings.itemsChosenCallBack = callback
     return super.setItemsChosenCallback(callback)
   }
 
   override fun setItemChoosenCallback(runnable: Runnable): PopupChooserBuilder<T> {
-    settings.setItemChosenRunnable(runnable)
+    settings.itemChosenRunnable = runnable
     return super.setItemChoosenCallback(runnable)
   }
 
   override fun setSouthComponent(cmp: JComponent): PopupChooserBuilder<T> {
-    settings.setFooter(cmp)
+    settings.footer = cmp
     return super.setSouthComponent(cmp)
   }
 
   override fun setCouldPin(callback: Processor<in JBPopup>?): PopupChooserBuilder<T> {
-    settings.setPinCallback(callback)
+    settings.pinCallback = callback
     return super.setCouldPin(callback)
   }
 
   override fun setRequestFocus(requestFocus: Boolean): PopupChooserBuilder<T> {
-    settings.setRequestFocus(requestFocus)
+    settings.requestFocus = requestFocus
     return super.setRequestFocus(requestFocus)
   }
 
   override fun setResizable(forceResizable: Boolean): PopupChooserBuilder<T> {
-    settings.setResizable(forceResizable)
+    settings.resizable = forceResizable
     return super.setResizable(forceResizable);
   }
 
   override fun setMovable(forceMovable: Boolean): PopupChooserBuilder<T> {
-    settings.setMovable(forceMovable)
+    settings.movable = forceMovable
     return super.setMovable(forceMovable)
   }
 
   override fun setDimensionServiceKey(key: String?): PopupChooserBuilder<T> {
-    settings.setDimensionServiceKey(key)
+    settings.dimensionServiceKey = key
     return super.setDimensionServiceKey(key)
   }
 
   override fun setUseDimensionServiceForXYLocation(use: Boolean): PopupChooserBuilder<T> {
-    settings.setUseKeyForXYLocation(use)
+    settings.useKeyForXYLocation = use
     return super.setUseDimensionServiceForXYLocation(use)
   }
 
@@ -108,12 +108,12 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
   }
 
   override fun setModalContext(modalContext: Boolean): PopupChooserBuilder<T> {
-    settings.setModal(modalContext)
+    settings.modal = modalContext
     return super.setModalContext(modalContext)
   }
 
   override fun setMinSize(dimension: Dimension?): PopupChooserBuilder<T> {
-    settings.setMinimumSize(dimension)
+    settings.minimumSize = dimension
     return super.setMinSize(dimension)
   }
 
@@ -122,17 +122,17 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
   }
 
   override fun setCancelKeyEnabled(enabled: Boolean): PopupChooserBuilder<T> {
-    settings.setCancelKeyEnabled(enabled)
+    settings.cancelKeyEnabled = enabled
     return super.setCancelKeyEnabled(enabled)
   }
 
   override fun setCancelCallback(callback: Computable<Boolean>?): PopupChooserBuilder<T> {
-    settings.setCancelCallback(callback)
+    settings.cancelCallback = callback
     return super.setCancelCallback(callback)
   }
 
   override fun setCancelOnClickOutside(cancelOnClickOutside: Boolean): PopupChooserBuilder<T> {
-    settings.setCancelOnClickOutside(cancelOnClickOutside)
+    settings.cancelOnClickOutside = cancelOnClickOutside
     return super.setCancelOnClickOutside(cancelOnClickOutside)
   }
 
@@ -147,29 +147,29 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
   }
 
   override fun setFilteringEnabled(namer: Function<Any, String>?): PopupChooserBuilder<T> {
-    settings.setNamerForFiltering(namer?.let { wrapped -> Function<T, String> { item -> wrapped.`fun`(item) } })
+    settings.namerForFiltering = namer?.let { wrapped -> Function<T, String> { item -> wrapped.`fun`(item) } }
     return super.setFilteringEnabled(namer)
   }
 
   override fun setNamerForFiltering(namer: Function<in T, String>?): PopupChooserBuilder<T> {
-    settings.setNamerForFiltering(namer)
+    settings.namerForFiltering = namer
     return super.setNamerForFiltering(namer)
   }
 
   override fun setAutoSelectIfEmpty(autoSelect: Boolean): PopupChooserBuilder<T> {
-    settings.setAutoSelectIfEmpty(autoSelect)
+    settings.autoSelectIfEmpty = autoSelect
     return super.setAutoSelectIfEmpty(autoSelect)
   }
 
   override fun setSelectionMode(selection: Int): IPopupChooserBuilder<T> = super.setSelectionMode(selection)
 
   override fun setSelectedValue(preselection: T, shouldScroll: Boolean): IPopupChooserBuilder<T> {
-    settings.setShouldScrollToPreselectedValue(shouldScroll)
+    settings.shouldScrollToPreselectedValue = shouldScroll
     return super.setSelectedValue(preselection, shouldScroll)
   }
 
   override fun setItemSelectedCallback(c: Consumer<in T>?): IPopupChooserBuilder<T> {
-    settings.setItemSelectedCallback(c)
+    settings.itemSelectedCallback = c
     return super.setItemSelectedCallback(c)
   }
 
@@ -194,7 +194,7 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
       captureParent?.remove(captureComponent)
 
       captureParent?.revalidate()
-      settings.setContent(content)
+      settings.content = content
     }
     return BackendBeAbstractPopup(popupsModel, settings)
   }
@@ -216,14 +216,14 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
   override fun setVisibleRowCount(visibleRowCount: Int): IPopupChooserBuilder<T> = super.setVisibleRowCount(visibleRowCount)
 
   override fun setCloseOnEnter(closeOnEnter: Boolean): PopupChooserBuilder<T> {
-    settings.setCloseOnEnter(closeOnEnter)
+    settings.closeOnEnter = closeOnEnter
     return super.setCloseOnEnter(closeOnEnter)
   }
 
   override fun setFocusOwners(focusOwners: Array<Component>?): PopupChooserBuilder<T> = super.setFocusOwners(focusOwners)
 
   override fun setAdText(ad: String?, alignment: Int): PopupChooserBuilder<T> {
-    settings.setAdText(ad)
+    settings.adText = ad
     return super.setAdText(ad, alignment)
   }
 
@@ -250,7 +250,7 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
   override fun isAutoselectOnMouseMove(): Boolean = super.isAutoselectOnMouseMove()
 
   override fun setCancelOnWindowDeactivation(cancelOnWindowDeactivation: Boolean): PopupChooserBuilder<T> {
-    settings.setCancelOnWindowDeactivation(cancelOnWindowDeactivation)
+    settings.cancelOnWindowDeactivation = cancelOnWindowDeactivation
     return super.setCancelOnWindowDeactivation(cancelOnWindowDeactivation)
   }
 

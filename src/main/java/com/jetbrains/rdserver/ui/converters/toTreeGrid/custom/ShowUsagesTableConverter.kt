@@ -463,11 +463,8 @@ class ShowUsagesTableConverter : RdConverter<ShowUsagesTable> {
       root.children.add(TreeGridConverterUtil.loadRow(idx, component, root, lifetime, trackOptions))
     }
     component.model.addTableModelListener(
-      RdTableModelListener(table, component, lifetime) {
-        root.children.clear()
-        (0 until component.rowCount).forEach { idx ->
-          root.children.add(TreeGridConverterUtil.loadRow(idx, component, root, lifetime, trackOptions))
-        }
+      RdTableModelListener(table, component, lifetime) { idx ->
+        TreeGridConverterUtil.loadRow(idx, component, root, lifetime, trackOptions)
       }
     )
   }

@@ -1,0 +1,7 @@
+// Stand-in for the host IDE's change list listener.
+package com.intellij.openapi.vcs.changes;
+
+public interface ChangeListListener {
+  default void changeListsChanged() {
+  }
+}

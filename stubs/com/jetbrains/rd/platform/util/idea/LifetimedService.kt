@@ -1,0 +1,14 @@
+// Stand-in for the IDE's rd integration: a service whose lifetime ends when the service is disposed with its owner.
+package com.jetbrains.rd.platform.util.idea
+
+import com.intellij.openapi.Disposable
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+
+abstract class LifetimedService : Disposable {
+  private val serviceLifetimeDefinition = LifetimeDefinition()
+
+  val serviceLifetime: Lifetime get() = serviceLifetimeDefinition
+
+  override fun dispose() = serviceLifetimeDefinition.terminate()
+}
