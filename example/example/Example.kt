@@ -30,7 +30,16 @@ import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowFactory
 import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.openapi.ui.popup.util.BaseListPopupStep
 import com.intellij.psi.PsiElement
+import com.intellij.ui.UiInterceptors
+import com.intellij.ui.popup.list.ComboBoxPopup
+import com.intellij.ui.popup.list.ListPopupImpl
+import com.jetbrains.ide.model.uiautomation.UIAutomationInteractionModel
+import com.jetbrains.rd.ui.bedsl.extensions.descendantsOfType
+import com.jetbrains.rdserver.ui.interceptors.CwmPopupInterceptor
+import com.jetbrains.rdserver.ui.popup.BackendBePopupChooserBuilder
+import com.jetbrains.rdserver.ui.popup.BackendPopupModelHost
 import com.intellij.testFramework.LightVirtualFile
 import com.intellij.util.ui.JBUI
 import com.jetbrains.ide.model.uiautomation.BeButton
@@ -77,6 +86,7 @@ import com.jetbrains.rdserver.ui.converters.utils.TreeGridConverterUtil
 import com.jetbrains.rdserver.vfs.BackendVirtualFileSystemHost
 import javax.swing.JButton
 import javax.swing.JLabel
+import javax.swing.JList
 import javax.swing.JRootPane
 import javax.swing.JTable
 import javax.swing.SwingUtilities
@@ -93,6 +103,7 @@ fun main() {
   actionConversion(host)
   highlighterDiff()
   parameterInfo(host)
+  popups(host)
   documents(host)
   toolWindow(host)
   Host.stop(host)
@@ -238,6 +249,41 @@ fun parameterInfo(host: Host) {
   controller.showHint()
   UpdateComponentTask(controller).run()
   onEdt {}
+}
+
+fun popupsOf(ui: UIAutomationInteractionModel): List<String> = ui.popups.map { popup ->
+  val grids = listOfNotNull(popup.content as? BeTreeGrid) + popup.content.descendantsOfType<BeTreeGrid>()
+  "'${popup.title}' ${grids.flatMap { rows(it) }.map { it.joinToString() }}"
+}
+
+/** J6, J7: the guest's popups shown in its UI model. */
+fun popups(host: Host) = onEdt {
+  println("\n== J6 guest popup interception")
+  UiInterceptors.registerPersistent(host.session, CwmPopupInterceptor(host.session))
+  val guestUi = host.session.service<BackendPopupModelHost>().uiModel
+  fun actions() = BaseListPopupStep("Actions", listOf("Run", "Debug", "Profile"))
+  val guestPopup = ListPopupImpl(host.project, actions())
+  asGuest(host) { guestPopup.showInFocusCenter() }
+  val otherPopup = ListPopupImpl(host.project, actions())
+  ClientId.withClientId(ClientId("guest-2")) { otherPopup.showInFocusCenter() }
+  val comboPopup = ComboBoxPopup(host.project, actions())
+  asGuest(host) { comboPopup.showInFocusCenter() }
+  println("guest's UI model: ${popupsOf(guestUi)}")
+  println("shown by the host: guest's list ${guestPopup.isVisible}, other client's list ${otherPopup.isVisible}, guest's combo box ${comboPopup.isVisible}")
+  guestUi.popups.clear()
+
+  println("\n== J7 list popup chooser")
+  val builder = BackendBePopupChooserBuilder(null, JList(arrayOf("alpha", "beta", "gamma")))
+  builder.setTitle("Pick one")
+  builder.setItemSelectedCallback { println("item selected: $it") }
+  builder.setItemChosenCallback { println("item chosen: $it") }
+  val chooser = builder.createPopup()
+  asGuest(host) { chooser.showInFocusCenter() }
+  println("guest's UI model: ${popupsOf(guestUi)}")
+  val grid = guestUi.popups.single().content.descendantsOfType<BeTreeGrid>().single()
+  grid.fakeRoot.children[1].isSelected.set(true)
+  grid.mouseClicked.fire(Unit)
+  println("after the click: popup visible=${chooser.isVisible}, guest's UI model: ${popupsOf(guestUi)}")
 }
 
 /** J8: documents kept in step with the guest's documents model. */
