@@ -112,8 +112,7 @@ fun main() {
 /** The host: its application, one open project, one guest's sessions and the plug-in's registrations. */
 class Host(val application: ApplicationImpl, val project: ProjectImpl, val guestId: ClientId, val session: GuestProjectSession) {
   companion object {
-    fun start(): Host {
-      val application = ApplicationImpl()
+    fun start(application: ApplicationImpl = ApplicationImpl()): Host {
       ApplicationManager.setApplication(application)
       val project = ProjectImpl(application, "demo")
       // What the plug-in's descriptor registers

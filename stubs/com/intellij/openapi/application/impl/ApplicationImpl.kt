@@ -12,7 +12,7 @@ import java.awt.GraphicsEnvironment
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.SwingUtilities
 
-class ApplicationImpl(private val unitTestMode: Boolean = false) : ComponentManagerImpl(null), Application {
+class ApplicationImpl(private val headless: Boolean = GraphicsEnvironment.isHeadless()) : ComponentManagerImpl(null), Application {
   private val listeners = CopyOnWriteArrayList<ApplicationListener>()
 
   // Queued work runs under the client that queued it
@@ -35,9 +35,9 @@ class ApplicationImpl(private val unitTestMode: Boolean = false) : ComponentMana
 
   override fun assertIsDispatchThread() = check(isDispatchThread) { "Access is allowed from the event dispatch thread only" }
 
-  override fun isHeadlessEnvironment(): Boolean = GraphicsEnvironment.isHeadless()
+  override fun isHeadlessEnvironment(): Boolean = headless
 
-  override fun isUnitTestMode(): Boolean = unitTestMode
+  override fun isUnitTestMode(): Boolean = false
 
   override fun isInternal(): Boolean = false
 
