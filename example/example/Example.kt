@@ -49,15 +49,11 @@ import com.jetbrains.ide.model.uiautomation.BeControl
 import com.jetbrains.ide.model.uiautomation.BeControlWrapper
 import com.jetbrains.ide.model.uiautomation.BeLabel
 import com.jetbrains.ide.model.uiautomation.BeMarginControl
-import com.jetbrains.ide.model.uiautomation.BeSelectionModel
 import com.jetbrains.ide.model.uiautomation.BeSeparator
 import com.jetbrains.ide.model.uiautomation.BeToolWindow
 import com.jetbrains.ide.model.uiautomation.BeToolWindowPosition
 import com.jetbrains.ide.model.uiautomation.BeToolWindowTitle
-import com.jetbrains.ide.model.uiautomation.BeTreeConfiguration
 import com.jetbrains.ide.model.uiautomation.BeTreeGrid
-import com.jetbrains.ide.model.uiautomation.BeTreeGridLine
-import com.jetbrains.ide.model.uiautomation.ChildOffsetSize
 import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.ide.model.RdDocumentChange
 import com.jetbrains.rd.ide.model.RdDocumentIdWithFileId
@@ -80,9 +76,7 @@ import com.jetbrains.rdserver.fileEditors.BackendServerFileEditorManager
 import com.jetbrains.rdserver.toolWindow.BackendServerToolWindowManager
 import com.jetbrains.rdserver.ui.converters.TrackOptions
 import com.jetbrains.rdserver.ui.converters.toBeModel
-import com.jetbrains.rdserver.ui.converters.toTreeGrid.RdTableModelListener
 import com.jetbrains.rdserver.ui.converters.utils.ActionConverterUtil
-import com.jetbrains.rdserver.ui.converters.utils.TreeGridConverterUtil
 import com.jetbrains.rdserver.vfs.BackendVirtualFileSystemHost
 import javax.swing.JButton
 import javax.swing.JLabel
@@ -143,17 +137,14 @@ fun tableMirroring() {
   println("\n== J1 table mirroring")
   val tableModel = DefaultTableModel(arrayOf<Array<Any>>(arrayOf("a", 1), arrayOf("b", 2)), arrayOf("name", "value"))
   val table = JTable(tableModel)
-  val lifetime = Lifetime.Eternal
-  val root = BeTreeGridLine(emptyList())
-  val grid = BeTreeGrid(root, BeTreeConfiguration(mutableListOf(), BeSelectionModel.Single, true, ChildOffsetSize.DEFAULT, true, false, 10))
-  for (row in 0 until table.rowCount) root.children.add(TreeGridConverterUtil.loadRow(row, table, root, lifetime, TrackOptions.instance))
-  tableModel.addTableModelListener(RdTableModelListener(grid, table, lifetime) { TreeGridConverterUtil.loadRow(it, table, root, lifetime, TrackOptions.instance) })
+  val grid = table.toBeModel(TrackOptions.instance, Lifetime.Eternal) as BeTreeGrid
   println("loaded:        ${rows(grid)}")
   tableModel.addRow(arrayOf<Any>("c", 3)); println("append (c, 3): ${rows(grid)}")
   tableModel.insertRow(0, arrayOf<Any>("x", 0)); println("insert (x, 0): ${rows(grid)}")
   @Suppress("UNCHECKED_CAST") val data = tableModel.dataVector as java.util.Vector<java.util.Vector<Any>>
   data[1] = java.util.Vector(listOf<Any>("A", 10)); tableModel.fireTableRowsUpdated(1, 1); println("replace row 1: ${rows(grid)}")
   tableModel.removeRow(0); println("delete row 0:  ${rows(grid)}")
+  grid.fakeRoot.children[0].isSelected.set(true); println("select line 0: table's selected row ${table.selectedRow}")
   tableModel.setValueAt("z", 0, 0); println("cell set:      ${rows(grid)} (a single-cell event is left alone)")
   data.clear(); data.add(java.util.Vector(listOf<Any>("p", 7))); data.add(java.util.Vector(listOf<Any>("q", 8)))
   tableModel.fireTableDataChanged(); println("data changed:  ${rows(grid)}")

@@ -7,7 +7,9 @@ import com.jetbrains.ide.model.uiautomation.BeTreeGrid
 import com.jetbrains.ide.model.uiautomation.BeTreeGridLine
 import com.jetbrains.ide.model.uiautomation.ChildOffsetSize
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.ui.converters.TrackOptions
+import com.jetbrains.rdserver.ui.converters.toBeModel
 import com.jetbrains.rdserver.ui.converters.toTreeGrid.RdTableModelListener
 import com.jetbrains.rdserver.ui.converters.utils.TreeGridConverterUtil
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -31,20 +33,27 @@ class TableMirroringTest {
     model.addTableModelListener(listener)
   }
 
-  private fun gridRows() = root.children.map { line -> line.cells.map { (it as BeLabel).text.value } }
-  private fun tableRows() = (0 until model.rowCount).map { row -> (0 until model.columnCount).map { model.getValueAt(row, it).toString() } }
+  private fun gridRows(root: BeTreeGridLine = this.root) = root.children.map { line -> line.cells.map { (it as BeLabel).text.value } }
   private fun row(vararg cells: Any) = java.util.Vector(cells.toList())
 
   @Test
-  fun `the grid follows inserted, updated and deleted rows`() {
-    model.addRow(arrayOf<Any>("c", 3))
+  fun `a converted table's grid follows its rows and selects a line's current row until the conversion ends`() {
+    val model = DefaultTableModel(arrayOf<Array<Any>>(arrayOf("u", 1), arrayOf("v", 2)), arrayOf("name", "value"))
+    val table = JTable(model)
+    val lifetime = LifetimeDefinition()
+    val grid = table.toBeModel(TrackOptions.instance, lifetime) as BeTreeGrid
+    model.addRow(arrayOf<Any>("w", 3))
     model.insertRow(0, arrayOf<Any>("x", 0))
-    assertEquals(tableRows(), gridRows())
     @Suppress("UNCHECKED_CAST")
-    (model.dataVector as java.util.Vector<Any>)[1] = row("A", 10)
+    (model.dataVector as java.util.Vector<Any>)[1] = row("U", 10)
     model.fireTableRowsUpdated(1, 1)
     model.removeRow(0)
-    assertEquals(listOf(listOf("A", "10"), listOf("b", "2"), listOf("c", "3")), gridRows())
+    assertEquals(listOf(listOf("U", "10"), listOf("v", "2"), listOf("w", "3")), gridRows(grid.fakeRoot))
+    grid.fakeRoot.children[0].isSelected.set(true)
+    assertEquals(0, table.selectedRow)
+    lifetime.terminate()
+    model.addRow(arrayOf<Any>("y", 4))
+    assertEquals(3, grid.fakeRoot.children.size)
   }
 
   @Test

@@ -13,7 +13,7 @@ import com.jetbrains.rdserver.ui.converters.toTreeGrid.RdTableModelListener
 import com.jetbrains.rdserver.ui.converters.utils.TreeGridConverterUtil
 import javax.swing.JTable
 
-/** A table as a tree grid of one line a row, kept in step with the table's model; selecting a line selects its row. */
+/** A table as a tree grid of one line a row, kept in step with the table's model; selecting a line selects the row it stands at then. */
 internal class JTableConverter : RdConverter<JTable> {
   override fun convert(component: JTable, trackOptions: TrackOptions, lifetime: Lifetime): BeControl {
     val columns = (0 until component.columnCount).map { BeColumnDefinition(component.getColumnName(it), BeUnitSize(BeSizingType.Fill)) }
@@ -22,7 +22,7 @@ internal class JTableConverter : RdConverter<JTable> {
     val loadRow = { row: Int ->
       TreeGridConverterUtil.loadRow(row, component, root, lifetime, trackOptions).also { line ->
         if (trackOptions.modelChangeTrack) {
-          line.isSelected.advise(lifetime) { if (it) component.setRowSelectionInterval(row, row) }
+          line.isSelected.advise(lifetime) { if (it) root.children.indexOf(line).let { index -> component.setRowSelectionInterval(index, index) } }
         }
       }
     }
