@@ -21,10 +21,6 @@ public final class UiInterceptors {
     Disposer.register(parent, () -> ourPersistent.remove(interceptor));
   }
 
-  public static boolean tryIntercept(Object component) {
-    return tryIntercept(component, null);
-  }
-
   /** True when a registered interceptor took the component. */
   public static boolean tryIntercept(Object component, RelativePoint relativePoint) {
     for (PersistentUiInterceptor<?> interceptor : ourPersistent) {

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's action event: the place, the presentation to update and the data context.
+// Stand-in for the host IDE's action event: the presentation to update and the data context.
 package com.intellij.openapi.actionSystem;
 
 import com.intellij.openapi.project.Project;
@@ -6,12 +6,10 @@ import com.intellij.openapi.project.Project;
 public class AnActionEvent {
   private final DataContext dataContext;
   private final Presentation presentation;
-  private final String place;
 
   public AnActionEvent(DataContext dataContext, Presentation presentation, String place) {
     this.dataContext = dataContext;
     this.presentation = presentation;
-    this.place = place;
   }
 
   // The event gets its own copy of the given presentation (a fresh one when none is given)
@@ -25,10 +23,6 @@ public class AnActionEvent {
 
   public Presentation getPresentation() {
     return presentation;
-  }
-
-  public String getPlace() {
-    return place;
   }
 
   public <T> T getData(DataKey<T> key) {

@@ -20,10 +20,6 @@ public class DefaultActionGroup extends ActionGroup {
     children.add(action);
   }
 
-  public void addSeparator() {
-    children.add(Separator.getInstance());
-  }
-
   @Override
   public AnAction[] getChildren(AnActionEvent e) {
     return children.toArray(new AnAction[0]);

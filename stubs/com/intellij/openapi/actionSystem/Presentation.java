@@ -1,12 +1,8 @@
-// Stand-in for the host IDE's presentation of an action: text, description, icon, enabled and visible.
+// Stand-in for the host IDE's presentation of an action: text, enabled and visible.
 package com.intellij.openapi.actionSystem;
-
-import javax.swing.Icon;
 
 public final class Presentation implements Cloneable {
   private String text;
-  private String description;
-  private Icon icon;
   private boolean enabled = true;
   private boolean visible = true;
 
@@ -16,22 +12,6 @@ public final class Presentation implements Cloneable {
 
   public void setText(String text) {
     this.text = text;
-  }
-
-  public String getDescription() {
-    return description;
-  }
-
-  public void setDescription(String description) {
-    this.description = description;
-  }
-
-  public Icon getIcon() {
-    return icon;
-  }
-
-  public void setIcon(Icon icon) {
-    this.icon = icon;
   }
 
   public boolean isEnabled() {

@@ -7,10 +7,6 @@ public final class ModalityState {
   private ModalityState() {
   }
 
-  public static ModalityState defaultModalityState() {
-    return NON_MODAL;
-  }
-
   public static ModalityState any() {
     return NON_MODAL;
   }

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's service annotation (the level says who owns the service).
+// Stand-in for the host IDE's service annotation.
 package com.intellij.openapi.components;
 
 import java.lang.annotation.Retention;
@@ -6,7 +6,4 @@ import java.lang.annotation.RetentionPolicy;
 
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Service {
-  Level[] value() default {};
-
-  enum Level { APP, PROJECT }
 }

@@ -1,8 +1,5 @@
-// Stand-in for the host IDE's callback of an asynchronous action: done runs the waiting runnables.
+// Stand-in for the host IDE's callback of an asynchronous action: whether it is done.
 package com.intellij.openapi.util;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class ActionCallback {
   public static final ActionCallback DONE = new ActionCallback();
@@ -11,34 +8,13 @@ public class ActionCallback {
     DONE.setDone();
   }
 
-  private final List<Runnable> whenDone = new ArrayList<>();
-  private boolean done;
+  private volatile boolean done;
 
   public void setDone() {
-    List<Runnable> toRun;
-    synchronized (whenDone) {
-      if (done) return;
-      done = true;
-      toRun = new ArrayList<>(whenDone);
-      whenDone.clear();
-    }
-    toRun.forEach(Runnable::run);
+    done = true;
   }
 
   public boolean isDone() {
-    synchronized (whenDone) {
-      return done;
-    }
-  }
-
-  public ActionCallback doWhenDone(Runnable runnable) {
-    synchronized (whenDone) {
-      if (!done) {
-        whenDone.add(runnable);
-        return this;
-      }
-    }
-    runnable.run();
-    return this;
+    return done;
   }
 }

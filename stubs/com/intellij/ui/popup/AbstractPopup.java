@@ -21,7 +21,6 @@ import javax.swing.SwingUtilities;
 import java.awt.*;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -29,13 +28,10 @@ public class AbstractPopup implements JBPopup {
   private final JComponent myContent;
   private final JComponent myTitle;
   private final List<JBPopupListener> myListeners = new CopyOnWriteArrayList<>();
-  private final List<Object> myUserData = new ArrayList<>();
   private Computable<Boolean> myCancelCallback;
   private Runnable myFinalRunnable;
   private RelativePoint myShownAt;
   private Point myLocation = new Point();
-  private String myAdText;
-  private boolean myRequestFocus = true;
   private boolean myVisible;
   private boolean myDisposed;
   private boolean myOk;
@@ -52,11 +48,6 @@ public class AbstractPopup implements JBPopup {
 
   public void setCancelCallback(Computable<Boolean> callback) {
     myCancelCallback = callback;
-  }
-
-  public void setUserData(List<Object> userData) {
-    myUserData.clear();
-    myUserData.addAll(userData);
   }
 
   /** Tells the listeners the popup is about to be shown. */
@@ -146,7 +137,6 @@ public class AbstractPopup implements JBPopup {
 
   @Override
   public void setAdText(String s, int alignment) {
-    myAdText = s;
   }
 
   @Override
@@ -166,9 +156,6 @@ public class AbstractPopup implements JBPopup {
 
   @Override
   public <T> T getUserData(Class<T> userDataClass) {
-    for (Object data : myUserData) {
-      if (userDataClass.isInstance(data)) return userDataClass.cast(data);
-    }
     return null;
   }
 
@@ -210,7 +197,6 @@ public class AbstractPopup implements JBPopup {
 
   @Override
   public void setRequestFocus(boolean requestFocus) {
-    myRequestFocus = requestFocus;
   }
 
   @Override

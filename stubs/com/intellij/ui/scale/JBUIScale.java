@@ -7,10 +7,6 @@ public final class JBUIScale {
   private JBUIScale() {
   }
 
-  public static void setUserScaleFactor(float factor) {
-    userScaleFactor = factor;
-  }
-
   public static float scale(float value) {
     return value * userScaleFactor;
   }

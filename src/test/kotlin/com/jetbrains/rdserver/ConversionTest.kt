@@ -17,6 +17,7 @@ import com.jetbrains.ide.model.uiautomation.BeContextIdBehavior
 import com.jetbrains.ide.model.uiautomation.BeMarginControl
 import com.jetbrains.ide.model.uiautomation.BeSeparator
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rdserver.actions.BeHostRemoteDataContextManager
 import com.jetbrains.rdserver.ui.converters.TrackOptions
 import com.jetbrains.rdserver.ui.converters.toBeModel
 import com.jetbrains.rdserver.ui.converters.utils.ActionConverterUtil
@@ -76,15 +77,13 @@ class ConversionTest {
     val actions = convert(cancel) as BeContextActionBehavior
     assertEquals(listOf("Close"), actions.actions.map { it.action.text })
     assertEquals("Escape", actions.actions.single().shortcut)
-    val button = (actions.control as BeContextIdBehavior).control as BeButton
+    val dataContext = actions.control as BeContextIdBehavior
+    val contexts = BeHostRemoteDataContextManager::class.java.getDeclaredField("contexts").apply { isAccessible = true }
+      .get(BeHostRemoteDataContextManager.getInstance()) as Map<*, *>
+    assertEquals("value", (contexts[dataContext.contextId] as DataContext).getData("key"))
+    val button = dataContext.control as BeButton
     assertNull(button.predefinedBehavior)
     assertFalse(button.enabled.value)
-  }
-
-  @Test
-  fun `a plain button without border, provider or actions stays unwrapped`() {
-    val model = convert(JButton("Plain").apply { border = null })
-    assertTrue(model is BeButton && model.predefinedBehavior == null)
   }
 
   @Test

@@ -77,7 +77,7 @@ class DocumentsTest {
   }
 
   @Test
-  fun `an id no provider knows is dropped and a change for it fails`() {
+  fun `an id whose file the provider cannot find is dropped and a change for it fails`() {
     val unknown = RdDocumentIdWithFileId(RdFileId(42))
     onEdt { documents[unknown] = RdDocumentModel(null, emptyList(), true) }
     onEdt {

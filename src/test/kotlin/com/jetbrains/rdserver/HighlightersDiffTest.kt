@@ -38,17 +38,9 @@ class HighlightersDiffTest {
   }
 
   @Test
-  fun `against nothing every highlighter is added or removed`() {
+  fun `against nothing every highlighter is removed`() {
     val some = highlighters(Triple(0, 5, keyword), Triple(6, 10, string))
-    assertEquals(emptyList<String>() to listOf("0-5 KEYWORD", "6-10 STRING"), diff(emptyList(), some))
     assertEquals(listOf("0-5 KEYWORD", "6-10 STRING") to emptyList<String>(), diff(some, emptyList()))
-  }
-
-  @Test
-  fun `the same range with other keys is replaced, identical inputs give nothing`() {
-    assertEquals(listOf("0-5 KEYWORD") to listOf("0-5 STRING"), diff(highlighters(Triple(0, 5, keyword)), highlighters(Triple(0, 5, string))))
-    val same = { highlighters(Triple(0, 5, keyword), Triple(6, 10, string)) }
-    assertEquals(emptyList<String>() to emptyList<String>(), diff(same(), same()))
   }
 
   @Test

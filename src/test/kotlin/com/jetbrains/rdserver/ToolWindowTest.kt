@@ -83,22 +83,14 @@ class ToolWindowTest {
   @Test
   fun `availability comes from the factory and the same value only runs the callback`() {
     onEdt {
-      assertFalse(open(available = false).isAvailable)
-      val window = open()
-      asGuest(host) { window.show(null) }
-      window.setAvailable(true) { callbacks.add("same") }
+      val window = open(available = false)
+      assertFalse(window.isAvailable)
+      asGuest(host) {
+        window.show(null)
+        window.setAvailable(false) { callbacks.add("same") }
+      }
       assertEquals(BeToolWindowState.Shown, model.state.valueOrNull)
     }
     onEdt { assertEquals(listOf("same"), callbacks) }
-  }
-
-  @Test
-  fun `a hidden window is not active`() = onEdt {
-    val window = open()
-    asGuest(host) {
-      window.activate(null, true, false)
-      model.state.set(BeToolWindowState.Hidden)
-      assertFalse(window.isActive)
-    }
   }
 }

@@ -7,18 +7,12 @@ import javax.swing.JPanel;
 
 public class ActionToolbarImpl extends JPanel {
   private final String place;
-  private final ActionGroup actionGroup;
 
   public ActionToolbarImpl(String place, ActionGroup actionGroup) {
     this.place = place;
-    this.actionGroup = actionGroup;
   }
 
   public String getPlace() {
     return place;
-  }
-
-  public ActionGroup getActionGroup() {
-    return actionGroup;
   }
 }

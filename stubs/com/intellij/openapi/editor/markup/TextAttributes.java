@@ -13,10 +13,6 @@ public final class TextAttributes {
     this.backgroundColor = backgroundColor;
   }
 
-  public Color getForegroundColor() {
-    return foregroundColor;
-  }
-
   public Color getBackgroundColor() {
     return backgroundColor;
   }

@@ -1,5 +1,5 @@
 // Stand-in for the host IDE's chooser popup builder over a JList, JTable or JTree: records the settings and
-// builds an AbstractPopup (title panel and the chooser in a scroll pane); closing it with OK runs the chosen callbacks.
+// builds an AbstractPopup (title panel and the chooser in a scroll pane).
 package com.intellij.openapi.ui.popup;
 
 import com.intellij.openapi.ui.ListComponentUpdater;
@@ -13,51 +13,27 @@ import com.intellij.util.Function;
 import com.intellij.util.Processor;
 
 import javax.swing.*;
-import javax.swing.tree.TreePath;
 import java.awt.*;
 import java.awt.event.ActionListener;
-import java.awt.event.KeyEvent;
 import java.util.List;
 import java.util.*;
 
 public class PopupChooserBuilder<T> implements IPopupChooserBuilder<T> {
   private final JComponent myChooserComponent;
   private String myTitle;
-  private Consumer<? super T> myItemChosenCallback;
-  private Consumer<? super Set<T>> myItemsChosenCallback;
-  private Runnable myItemChoosenRunnable;
-  private Consumer<? super T> myItemSelectedCallback;
   private JComponent mySouthComponent;
   private JComponent myEastComponent;
-  private Processor<? super JBPopup> myCouldPin;
   private boolean myRequestFocus = true;
-  private boolean myResizable;
-  private boolean myMovable;
-  private String myDimensionServiceKey;
-  private boolean myUseDimensionServiceForXYLocation;
   private ActiveComponent myCommandButton;
   private Component mySettingButton;
-  private boolean myModalContext = true;
   private Dimension myMinSize;
   private final Map<KeyStroke, ActionListener> myKeyboardActions = new LinkedHashMap<>();
-  private final List<KeyStroke> myAdditionalChooseKeystrokes = new ArrayList<>();
-  private boolean myCancelKeyEnabled = true;
   private Computable<Boolean> myCancelCallback;
-  private boolean myCancelOnClickOutside = true;
-  private boolean myCancelOnWindowDeactivation = true;
   private final List<JBPopupListener> myListeners = new ArrayList<>();
   private Function<? super T, String> myItemsNamer;
-  private boolean myAutoSelectIfEmpty = true;
-  private boolean myShouldScroll = true;
-  private boolean myHintUpdateSupply;
-  private JBSplitter myContentSplitter;
   private String myAdText;
   private int myAdAlignment = SwingConstants.LEFT;
   private int myVisibleRowCount = 15;
-  private boolean myCloseOnEnter = true;
-  private Component[] myFocusOwners = new Component[0];
-  private float myAlpha;
-  private boolean myMayBeParent;
   private boolean myAutoselectOnMouseMove = true;
   private boolean myAutoPackHeightOnFiltering = true;
   private JScrollPane myScrollPane;
@@ -87,18 +63,15 @@ public class PopupChooserBuilder<T> implements IPopupChooserBuilder<T> {
 
   @Override
   public IPopupChooserBuilder<T> setItemChosenCallback(Consumer<? super T> callback) {
-    myItemChosenCallback = callback;
     return this;
   }
 
   @Override
   public IPopupChooserBuilder<T> setItemsChosenCallback(Consumer<? super Set<T>> callback) {
-    myItemsChosenCallback = callback;
     return this;
   }
 
   public PopupChooserBuilder<T> setItemChoosenCallback(Runnable runnable) {
-    myItemChoosenRunnable = runnable;
     return this;
   }
 
@@ -113,7 +86,6 @@ public class PopupChooserBuilder<T> implements IPopupChooserBuilder<T> {
   }
 
   public PopupChooserBuilder<T> setCouldPin(Processor<? super JBPopup> callback) {
-    myCouldPin = callback;
     return this;
   }
 
@@ -123,22 +95,18 @@ public class PopupChooserBuilder<T> implements IPopupChooserBuilder<T> {
   }
 
   public PopupChooserBuilder<T> setResizable(boolean forceResizable) {
-    myResizable = forceResizable;
     return this;
   }
 
   public PopupChooserBuilder<T> setMovable(boolean forceMovable) {
-    myMovable = forceMovable;
     return this;
   }
 
   public PopupChooserBuilder<T> setDimensionServiceKey(String key) {
-    myDimensionServiceKey = key;
     return this;
   }
 
   public PopupChooserBuilder<T> setUseDimensionServiceForXYLocation(boolean use) {
-    myUseDimensionServiceForXYLocation = use;
     return this;
   }
 
@@ -153,7 +121,6 @@ public class PopupChooserBuilder<T> implements IPopupChooserBuilder<T> {
   }
 
   public PopupChooserBuilder<T> setModalContext(boolean modalContext) {
-    myModalContext = modalContext;
     return this;
   }
 
@@ -168,12 +135,10 @@ public class PopupChooserBuilder<T> implements IPopupChooserBuilder<T> {
   }
 
   public PopupChooserBuilder<T> addAdditionalChooseKeystroke(KeyStroke keyStroke) {
-    if (keyStroke != null) myAdditionalChooseKeystrokes.add(keyStroke);
     return this;
   }
 
   public PopupChooserBuilder<T> setCancelKeyEnabled(boolean enabled) {
-    myCancelKeyEnabled = enabled;
     return this;
   }
 
@@ -183,12 +148,10 @@ public class PopupChooserBuilder<T> implements IPopupChooserBuilder<T> {
   }
 
   public PopupChooserBuilder<T> setCancelOnClickOutside(boolean cancelOnClickOutside) {
-    myCancelOnClickOutside = cancelOnClickOutside;
     return this;
   }
 
   public PopupChooserBuilder<T> setCancelOnWindowDeactivation(boolean cancelOnWindowDeactivation) {
-    myCancelOnWindowDeactivation = cancelOnWindowDeactivation;
     return this;
   }
 
@@ -213,7 +176,6 @@ public class PopupChooserBuilder<T> implements IPopupChooserBuilder<T> {
   }
 
   public PopupChooserBuilder<T> setAutoSelectIfEmpty(boolean autoSelect) {
-    myAutoSelectIfEmpty = autoSelect;
     return this;
   }
 
@@ -226,14 +188,12 @@ public class PopupChooserBuilder<T> implements IPopupChooserBuilder<T> {
 
   @Override
   public IPopupChooserBuilder<T> setSelectedValue(T preselection, boolean shouldScroll) {
-    myShouldScroll = shouldScroll;
     if (list() != null) list().setSelectedValue(preselection, shouldScroll);
     return this;
   }
 
   @Override
   public IPopupChooserBuilder<T> setItemSelectedCallback(Consumer<? super T> c) {
-    myItemSelectedCallback = c;
     return this;
   }
 
@@ -266,12 +226,10 @@ public class PopupChooserBuilder<T> implements IPopupChooserBuilder<T> {
   }
 
   public IPopupChooserBuilder<T> withHintUpdateSupply() {
-    myHintUpdateSupply = true;
     return this;
   }
 
   public PopupChooserBuilder<T> setContentSplitter(JBSplitter splitter) {
-    myContentSplitter = splitter;
     return this;
   }
 
@@ -303,22 +261,18 @@ public class PopupChooserBuilder<T> implements IPopupChooserBuilder<T> {
 
   @Override
   public PopupChooserBuilder<T> setCloseOnEnter(boolean closeOnEnter) {
-    myCloseOnEnter = closeOnEnter;
     return this;
   }
 
   public PopupChooserBuilder<T> setFocusOwners(Component[] focusOwners) {
-    myFocusOwners = focusOwners;
     return this;
   }
 
   public PopupChooserBuilder<T> setAlpha(float alpha) {
-    myAlpha = alpha;
     return this;
   }
 
   public PopupChooserBuilder<T> setMayBeParent(boolean mayBeParent) {
-    myMayBeParent = mayBeParent;
     return this;
   }
 
@@ -381,44 +335,7 @@ public class PopupChooserBuilder<T> implements IPopupChooserBuilder<T> {
     popup.setRequestFocus(myRequestFocus);
     if (myMinSize != null) popup.setMinimumSize(myMinSize);
     myListeners.forEach(popup::addListener);
-    popup.addListener(new JBPopupListener() {
-      @Override
-      public void onClosed(LightweightWindowEvent event) {
-        if (event.isOk()) choose();
-      }
-    });
-    // Enter (and each additional choose keystroke) chooses the selection, closing the popup when close-on-enter is set
-    List<KeyStroke> chooseKeys = new ArrayList<>(myAdditionalChooseKeystrokes);
-    chooseKeys.add(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0));
-    for (KeyStroke key : chooseKeys) {
-      myChooserComponent.registerKeyboardAction(e -> {
-        if (myCloseOnEnter) popup.closeOk(null);
-        else choose();
-      }, key, JComponent.WHEN_FOCUSED);
-    }
     myKeyboardActions.forEach((key, action) -> myChooserComponent.registerKeyboardAction(action, key, JComponent.WHEN_FOCUSED));
     return popup;
-  }
-
-  private void choose() {
-    List<T> selected = getSelectedValues();
-    if (myItemChoosenRunnable != null) myItemChoosenRunnable.run();
-    if (myItemChosenCallback != null && !selected.isEmpty()) myItemChosenCallback.consume(selected.get(0));
-    if (myItemsChosenCallback != null) myItemsChosenCallback.consume(new LinkedHashSet<>(selected));
-  }
-
-  @SuppressWarnings("unchecked")
-  private List<T> getSelectedValues() {
-    List<T> result = new ArrayList<>();
-    if (list() != null) result.addAll(list().getSelectedValuesList());
-    if (myChooserComponent instanceof JTable) {
-      JTable table = (JTable)myChooserComponent;
-      for (int row : table.getSelectedRows()) result.add((T)table.getValueAt(row, 0));
-    }
-    if (myChooserComponent instanceof JTree) {
-      TreePath[] paths = ((JTree)myChooserComponent).getSelectionPaths();
-      if (paths != null) for (TreePath path : paths) result.add((T)path.getLastPathComponent());
-    }
-    return result;
   }
 }

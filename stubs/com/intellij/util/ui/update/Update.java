@@ -19,10 +19,6 @@ public abstract class Update implements Runnable {
     };
   }
 
-  public Object getIdentity() {
-    return identity;
-  }
-
   @Override
   public boolean equals(Object other) {
     return other instanceof Update && Objects.equals(identity, ((Update)other).identity);

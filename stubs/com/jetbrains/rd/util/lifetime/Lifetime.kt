@@ -11,7 +11,6 @@ open class Lifetime internal constructor() {
   companion object {
     /** A lifetime that never ends. */
     val Eternal: Lifetime = LifetimeDefinition()
-    val Terminated: Lifetime = LifetimeDefinition().also { it.terminate() }
   }
 
   /** Adds an action to run on termination; runs it at once when already terminated. */

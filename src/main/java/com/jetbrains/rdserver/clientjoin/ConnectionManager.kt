@@ -22,9 +22,6 @@ import java.util.concurrent.ConcurrentHashMap
 class ConnectionManager {
   private val validationCodes = ConcurrentHashMap<String, String>()
 
-  /** Connections accepted from the network that still wait for their guest's certificate, with how they came in. */
-  val acceptedConnections = ConcurrentHashMap<Any, TransportType>()
-
   /** The clients connected to the project, each while its connection lives. */
   val connections = ViewableMap<ClientId, ClientSession2>()
 
@@ -41,7 +38,6 @@ class ConnectionManager {
   fun acceptConnection(project: Project, connection: Any, transportType: TransportType, hostCertificate: HostCertificate,
                        onConnectionLifetimeTermination: ((InetSocketAddress) -> Unit)?) {
     log.info("${project.name}: accepted a $transportType connection $connection")
-    acceptedConnections[connection] = transportType
   }
 
   companion object {

@@ -68,37 +68,37 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
   }
 
   override fun setSouthComponent(cmp: JComponent): PopupChooserBuilder<T> {
-    settings.footer = cmp
+    settings.setFooter(cmp)
     return super.setSouthComponent(cmp)
   }
 
   override fun setCouldPin(callback: Processor<in JBPopup>?): PopupChooserBuilder<T> {
-    settings.pinCallback = callback
+    settings.setPinCallback(callback)
     return super.setCouldPin(callback)
   }
 
   override fun setRequestFocus(requestFocus: Boolean): PopupChooserBuilder<T> {
-    settings.requestFocus = requestFocus
+    settings.setRequestFocus(requestFocus)
     return super.setRequestFocus(requestFocus)
   }
 
   override fun setResizable(forceResizable: Boolean): PopupChooserBuilder<T> {
-    settings.resizable = forceResizable
+    settings.setResizable(forceResizable)
     return super.setResizable(forceResizable);
   }
 
   override fun setMovable(forceMovable: Boolean): PopupChooserBuilder<T> {
-    settings.movable = forceMovable
+    settings.setMovable(forceMovable)
     return super.setMovable(forceMovable)
   }
 
   override fun setDimensionServiceKey(key: String?): PopupChooserBuilder<T> {
-    settings.dimensionServiceKey = key
+    settings.setDimensionServiceKey(key)
     return super.setDimensionServiceKey(key)
   }
 
   override fun setUseDimensionServiceForXYLocation(use: Boolean): PopupChooserBuilder<T> {
-    settings.useKeyForXYLocation = use
+    settings.setUseKeyForXYLocation(use)
     return super.setUseDimensionServiceForXYLocation(use)
   }
 
@@ -108,12 +108,12 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
   }
 
   override fun setModalContext(modalContext: Boolean): PopupChooserBuilder<T> {
-    settings.modal = modalContext
+    settings.setModal(modalContext)
     return super.setModalContext(modalContext)
   }
 
   override fun setMinSize(dimension: Dimension?): PopupChooserBuilder<T> {
-    settings.minimumSize = dimension
+    settings.setMinimumSize(dimension)
     return super.setMinSize(dimension)
   }
 
@@ -122,17 +122,17 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
   }
 
   override fun setCancelKeyEnabled(enabled: Boolean): PopupChooserBuilder<T> {
-    settings.cancelKeyEnabled = enabled
+    settings.setCancelKeyEnabled(enabled)
     return super.setCancelKeyEnabled(enabled)
   }
 
   override fun setCancelCallback(callback: Computable<Boolean>?): PopupChooserBuilder<T> {
-    settings.cancelCallback = callback
+    settings.setCancelCallback(callback)
     return super.setCancelCallback(callback)
   }
 
   override fun setCancelOnClickOutside(cancelOnClickOutside: Boolean): PopupChooserBuilder<T> {
-    settings.cancelOnClickOutside = cancelOnClickOutside
+    settings.setCancelOnClickOutside(cancelOnClickOutside)
     return super.setCancelOnClickOutside(cancelOnClickOutside)
   }
 
@@ -194,7 +194,7 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
       captureParent?.remove(captureComponent)
 
       captureParent?.revalidate()
-      settings.content = content
+      settings.setContent(content)
     }
     return BackendBeAbstractPopup(popupsModel, settings)
   }
@@ -216,14 +216,14 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
   override fun setVisibleRowCount(visibleRowCount: Int): IPopupChooserBuilder<T> = super.setVisibleRowCount(visibleRowCount)
 
   override fun setCloseOnEnter(closeOnEnter: Boolean): PopupChooserBuilder<T> {
-    settings.closeOnEnter = closeOnEnter
+    settings.setCloseOnEnter(closeOnEnter)
     return super.setCloseOnEnter(closeOnEnter)
   }
 
   override fun setFocusOwners(focusOwners: Array<Component>?): PopupChooserBuilder<T> = super.setFocusOwners(focusOwners)
 
   override fun setAdText(ad: String?, alignment: Int): PopupChooserBuilder<T> {
-    settings.adText = ad
+    settings.setAdText(ad)
     return super.setAdText(ad, alignment)
   }
 
@@ -250,7 +250,7 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
   override fun isAutoselectOnMouseMove(): Boolean = super.isAutoselectOnMouseMove()
 
   override fun setCancelOnWindowDeactivation(cancelOnWindowDeactivation: Boolean): PopupChooserBuilder<T> {
-    settings.cancelOnWindowDeactivation = cancelOnWindowDeactivation
+    settings.setCancelOnWindowDeactivation(cancelOnWindowDeactivation)
     return super.setCancelOnWindowDeactivation(cancelOnWindowDeactivation)
   }
 
