@@ -23,22 +23,19 @@ import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.editor.markup.MarkupModel
 import com.intellij.openapi.editor.markup.RangeHighlighter
-import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowFactory
 import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.openapi.ui.popup.JBPopupFactory
 import com.intellij.openapi.ui.popup.util.BaseListPopupStep
 import com.intellij.psi.PsiElement
-import com.intellij.ui.UiInterceptors
 import com.intellij.ui.popup.list.ComboBoxPopup
 import com.intellij.ui.popup.list.ListPopupImpl
 import com.jetbrains.ide.model.uiautomation.UIAutomationInteractionModel
 import com.jetbrains.rd.ui.bedsl.extensions.descendantsOfType
-import com.jetbrains.rdserver.ui.interceptors.CwmPopupInterceptor
-import com.jetbrains.rdserver.ui.popup.BackendBePopupChooserBuilder
 import com.jetbrains.rdserver.ui.popup.BackendPopupModelHost
 import com.intellij.testFramework.LightVirtualFile
 import com.intellij.util.ui.JBUI
@@ -70,9 +67,6 @@ import com.jetbrains.rdserver.daemon.syntax.RangeHighlighterIterator
 import com.jetbrains.rdserver.daemon.syntax.calculateDiff
 import com.jetbrains.rdserver.daemon.syntax.textAttributesKeys
 import com.jetbrains.rdserver.document.BackendDocumentHost
-import com.jetbrains.rdserver.document.BackendDocumentProvider
-import com.jetbrains.rdserver.document.FileBackendDocumentProvider
-import com.jetbrains.rdserver.fileEditors.BackendServerFileEditorManager
 import com.jetbrains.rdserver.toolWindow.BackendServerToolWindowManager
 import com.jetbrains.rdserver.ui.converters.TrackOptions
 import com.jetbrains.rdserver.ui.converters.toBeModel
@@ -80,7 +74,6 @@ import com.jetbrains.rdserver.ui.converters.utils.ActionConverterUtil
 import com.jetbrains.rdserver.vfs.BackendVirtualFileSystemHost
 import javax.swing.JButton
 import javax.swing.JLabel
-import javax.swing.JList
 import javax.swing.JRootPane
 import javax.swing.JTable
 import javax.swing.SwingUtilities
@@ -103,16 +96,12 @@ fun main() {
   Host.stop(host)
 }
 
-/** The host: its application, one open project, one guest's sessions and the plug-in's registrations. */
+/** The host: its application (which loads the plug-in's descriptor), one open project and one guest's sessions. */
 class Host(val application: ApplicationImpl, val project: ProjectImpl, val guestId: ClientId, val session: GuestProjectSession) {
   companion object {
     fun start(application: ApplicationImpl = ApplicationImpl()): Host {
       ApplicationManager.setApplication(application)
       val project = ProjectImpl(application, "demo")
-      // What the plug-in's descriptor registers
-      project.registerService(ToolWindowManager::class.java, BackendServerToolWindowManager::class.java)
-      project.registerService(FileEditorManager::class.java, BackendServerFileEditorManager::class.java)
-      BackendDocumentProvider.EP_NAME.registerExtension(FileBackendDocumentProvider(), application)
       // One guest, connected to this project
       val guestId = ClientId("guest-1")
       val appSession = ClientAppSessionImpl(guestId, application)
@@ -249,7 +238,6 @@ fun popupsOf(ui: UIAutomationInteractionModel): List<String> = ui.popups.map { p
 /** J6, J7: the guest's popups shown in its UI model. */
 fun popups(host: Host) = onEdt {
   println("\n== J6 guest popup interception")
-  UiInterceptors.registerPersistent(host.session, CwmPopupInterceptor(host.session))
   val guestUi = host.session.service<BackendPopupModelHost>().uiModel
   fun actions() = BaseListPopupStep("Actions", listOf("Run", "Debug", "Profile"))
   val guestPopup = ListPopupImpl(host.project, actions())
@@ -263,7 +251,7 @@ fun popups(host: Host) = onEdt {
   guestUi.popups.clear()
 
   println("\n== J7 list popup chooser")
-  val builder = BackendBePopupChooserBuilder(null, JList(arrayOf("alpha", "beta", "gamma")))
+  val builder = JBPopupFactory.getInstance().createPopupChooserBuilder(listOf("alpha", "beta", "gamma"))
   builder.setTitle("Pick one")
   builder.setItemSelectedCallback { println("item selected: $it") }
   builder.setItemChosenCallback { println("item chosen: $it") }

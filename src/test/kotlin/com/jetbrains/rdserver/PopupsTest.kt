@@ -4,23 +4,19 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.components.service
 import com.intellij.openapi.ui.popup.util.BaseListPopupStep
-import com.intellij.ui.UiInterceptors
 import com.intellij.ui.awt.RelativePoint
 import com.intellij.ui.popup.PopupFactoryImpl
 import com.intellij.ui.popup.list.ComboBoxPopup
 import com.intellij.ui.popup.list.ListPopupImpl
 import com.jetbrains.ide.model.uiautomation.BeSpeedSearch
 import com.jetbrains.ide.model.uiautomation.BeTreeGrid
-import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rdserver.core.GuestProjectSession
 import com.jetbrains.rdserver.ui.BackendClientComponentHost
-import com.jetbrains.rdserver.ui.interceptors.CwmPopupInterceptor
 import com.jetbrains.rdserver.ui.popup.BackendBePopupChooserBuilder
 import com.jetbrains.rdserver.ui.popup.BackendPopupModelHost
 import com.intellij.openapi.client.ClientAppSessionImpl
-import com.jetbrains.rd.framework.Protocol
-import com.jetbrains.rd.platform.protocol.EdtScheduler
+import com.intellij.openapi.client.ClientProjectSessionImpl
+import com.intellij.openapi.ui.popup.JBPopupFactory
 import com.jetbrains.rd.ui.bedsl.extensions.descendantsOfType
 import example.Host
 import example.asGuest
@@ -42,10 +38,6 @@ class PopupsTest {
   private val guestUi = host.session.service<BackendPopupModelHost>().uiModel
   private val chosen = mutableListOf<Any?>()
 
-  init {
-    UiInterceptors.registerPersistent(host.session, CwmPopupInterceptor(host.session))
-  }
-
   @AfterEach
   fun stop() = Host.stop(host)
 
@@ -66,7 +58,7 @@ class PopupsTest {
   fun `other sessions' popups, combo boxes and action groups are left to the host`() = onEdt {
     val otherId = ClientId("guest-2")
     val otherApp = ClientAppSessionImpl(otherId, host.application)
-    val other = GuestProjectSession(otherId, host.project, otherApp, Solution(Protocol("guest-2", EdtScheduler.AnyModality)))
+    val other = ClientProjectSessionImpl(otherId, host.project, otherApp)
     ClientSessionsManager.getInstance(host.project).registerSession(other, other)
     val popups = listOf(ListPopupImpl(host.project, step()), ComboBoxPopup(host.project, step()), PopupFactoryImpl.ActionGroupPopup(host.project, step()))
     ClientId.withClientId(otherId) { popups[0].showInFocusCenter() }
@@ -96,7 +88,7 @@ class PopupsTest {
   @Test
   fun `a chooser shows its list, and a click chooses the selected item and closes it`() = onEdt {
     val selected = mutableListOf<String>()
-    val builder = BackendBePopupChooserBuilder(null, JList(arrayOf("alpha", "beta", "gamma")))
+    val builder = JBPopupFactory.getInstance().createPopupChooserBuilder(listOf("alpha", "beta", "gamma"))
     builder.setTitle("Pick one")
     builder.setItemSelectedCallback { selected.add(it) }
     builder.setItemChosenCallback { chosen.add(it) }

@@ -2,6 +2,7 @@
 package com.intellij.openapi.application.impl
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.ide.plugins.PluginDescriptorLoader
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationListener
@@ -14,6 +15,10 @@ import javax.swing.SwingUtilities
 
 class ApplicationImpl(private val headless: Boolean = GraphicsEnvironment.isHeadless()) : ComponentManagerImpl(null), Application {
   private val listeners = CopyOnWriteArrayList<ApplicationListener>()
+
+  init {
+    PluginDescriptorLoader.registerApplicationPart(this)
+  }
 
   // Queued work runs under the client that queued it
   override fun invokeLater(runnable: Runnable) {

@@ -2,14 +2,18 @@
 package com.intellij.openapi.ui.popup;
 
 import com.intellij.openapi.application.ApplicationManager;
-import com.intellij.ui.popup.list.ListPopupImpl;
+
+import javax.swing.JList;
+import java.util.List;
+import java.util.Vector;
 
 public abstract class JBPopupFactory {
   public static JBPopupFactory getInstance() {
     return ApplicationManager.getApplication().getService(JBPopupFactory.class);
   }
 
-  public ListPopup createListPopup(ListPopupStep<?> step) {
-    return new ListPopupImpl(null, step);
+  /** A builder of a popup that lets the user choose among the items. */
+  public <T> IPopupChooserBuilder<T> createPopupChooserBuilder(List<? extends T> items) {
+    return new PopupChooserBuilder<>(new JList<T>(new Vector<T>(items)));
   }
 }
