@@ -6,7 +6,9 @@ import com.jetbrains.rd.util.reactive.Signal
 
 data class ConnectionDescriptor(val address: String)
 
-data class RelayAddress(val address: String)
+data class RelayAddress(val address: String) {
+  override fun toString() = address
+}
 
 enum class TransportType { TurnRelayQuic }
 

@@ -10,6 +10,7 @@ import com.intellij.ui.popup.list.ComboBoxPopup
 import com.intellij.ui.popup.list.ListPopupImpl
 import com.jetbrains.ide.model.uiautomation.BeSpeedSearch
 import com.jetbrains.ide.model.uiautomation.BeTreeGrid
+import com.jetbrains.ide.model.uiautomation.DialogResult
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.ui.BackendClientComponentHost
 import com.jetbrains.rdserver.ui.popup.BackendBePopupChooserBuilder
@@ -97,10 +98,12 @@ class PopupsTest {
     assertEquals("Pick one", guestUi.popups.single().title)
     val grid = grid()
     assertEquals(BeSpeedSearch.ENABLED_FILTER_AUTO, grid.configuration.speedSearch.valueOrNull)
+    val model = guestUi.popups.single()
     grid.fakeRoot.children[1].isSelected.set(true)
     grid.mouseClicked.fire(Unit)
     assertEquals(listOf("beta"), selected)
     assertEquals(listOf<Any?>("beta"), chosen)
+    assertEquals(DialogResult.OK, model.result.valueOrNull)
     assertFalse(popup.isVisible)
     assertTrue(guestUi.popups.isEmpty())
   }

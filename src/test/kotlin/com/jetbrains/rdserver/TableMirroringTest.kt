@@ -65,13 +65,16 @@ class TableMirroringTest {
   }
 
   @Test
-  fun `a cell event is left alone and a data change brings every row back`() {
+  fun `a cell event is left alone and a data or structure change brings every row back`() {
     model.setValueAt("z", 0, 0)
     assertEquals("a", gridRows()[0][0])
     model.dataVector.removeAllElements()
     model.dataVector.add(row("p", 7))
     model.fireTableDataChanged()
     assertEquals(listOf(listOf("p", "7")), gridRows())
+    model.dataVector.add(row("q", 8))
+    model.fireTableStructureChanged()
+    assertEquals(listOf(listOf("p", "7"), listOf("q", "8")), gridRows())
   }
 
   @Test

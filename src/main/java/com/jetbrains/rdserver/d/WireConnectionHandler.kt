@@ -9,7 +9,6 @@ import com.jetbrains.rd.platform.codeWithMe.protocol.ICodeWithMeWire
 import com.jetbrains.rd.platform.codeWithMe.protocol.SocketStreamTransport
 import com.jetbrains.rd.platform.codeWithMe.protocol.WireConnectStatus
 import com.jetbrains.rd.platform.util.lifetime
-import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.lifetime.onTermination
 import com.jetbrains.rdserver.clientjoin.CertificateInfo
@@ -168,7 +167,7 @@ class WireConnectionHandler(
 
         val validationCode = ConnectionManager.getInstance(project).getValidationCode(certificateData.title)
 
-        val output = AccessNotification.showNewAccessNotification(project, Lifetime.Eternal,
+        val output = AccessNotification.showNewAccessNotification(project, lifetime,
                 certificateData.pseudonym, certificateData.clientId, validationCode)
                 .thenApply { accessResult ->
                     return@thenApply if (accessResult.isAccept) GuestAcceptResult.ACCEPT else GuestAcceptResult.REJECT

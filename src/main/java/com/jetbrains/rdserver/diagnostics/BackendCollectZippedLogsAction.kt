@@ -431,7 +431,7 @@ class BackendCollectZippedLogsAction : CodeWithMeCollectZippedLogsActionBase(), 
     val futures = transmissions.map { (user, request) ->
       ClientSessionsManager.getAppSession(user.getClientId())!!
         .let { session ->
-          BackendFileTransmissionHost.getInstance(session).receiveFileAsync(request).whenCompleteAsync { result, exception ->
+          BackendFileTransmissionHost.getInstance(session).receiveFileAsync(request).handleAsync { result, exception ->
             if (result != null) {
               clientLogs.add(Pair(user, result.toFile()))
             }

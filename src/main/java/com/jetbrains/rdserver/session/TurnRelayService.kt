@@ -191,7 +191,10 @@ class TurnRelayService(val project: Project) {
       val turnClientLifetime = project.lifetime.createNested()
       val turnClient = createTurnClient(turnClientLifetime, RELAY_CONSTANT_1, RELAY_CONSTANT_2, RELAY_CONSTANT_3)
       val relayAddress = allocateTurnRelay(turnClientLifetime, turnClient, hostCertificate)
-      URI(relayAddress.toString())
+      val link = URI(relayAddress.toString())
+      turnClients[link] = SessionEntry(link.toString(), null, turnClientLifetime, SessionListener(null))
+      turnClientLifetime.onTermination { turnClients.remove(link) }
+      link
     }.asCompletableFuture()
   }
 

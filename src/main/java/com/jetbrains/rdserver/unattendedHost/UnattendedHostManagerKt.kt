@@ -117,7 +117,7 @@ fun getJreBuild(): String {
   if (pluginInstance != null) {
     val jreBuildPath = pluginInstance.getPluginPath()
       .resolve(decodeString(293650005, -293661614, 293637793))
-    return jreBuildPath.inputStream().readAllBytes().decodeToString()
+    return jreBuildPath.inputStream().use { it.readAllBytes() }.decodeToString()
   }
   error(decodeString(293650007, 293649310, 293637793) + UnattendedHostManager::class.java.name)
 }
@@ -145,7 +145,7 @@ fun remoteDevDirectLink(project: Project): String? {
   val jreBuildParameter = if (jreBuild != null) decodeString(1611993283, -1612012177, 1611997241) + jreBuild else ""
 
   return decodeString(1611993280, 1612007505, 1611997241) +
-    backendAddress.first.hostAddress + "" + backendAddress.second +
+    backendAddress.first.hostAddress + ":" + backendAddress.second +
     decodeString(1611993281, 1612007495, 1611997241) +
     initialConnectionToken +
     decodeString(1611993310, -1612000598, 1611997241) +

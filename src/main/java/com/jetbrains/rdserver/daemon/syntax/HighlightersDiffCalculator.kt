@@ -20,7 +20,7 @@ internal fun <TOld, TNew> calculateDiff(
             removed.add(oldHighlighters.current)
             oldHighlighters.advance()
         }
-        while (!newHighlighters.atEnd() && (oldHighlighters.atEnd() || oldHighlighters.end > newHighlighters.end)) {
+        while (!newHighlighters.atEnd() && (oldHighlighters.atEnd() || oldHighlighters.start > newHighlighters.start)) {
             added.add(newHighlighters.current)
             newHighlighters.advance()
         }

@@ -349,11 +349,11 @@ abstract class RdJBPopupBase(
   }
 
   override fun cancel() {
-    isShown = false
-
     if (!canClose()) {
       return;
     }
+
+    isShown = false
 
     for (listener in listeners) {
       listener.onClosed(LightweightWindowEvent(this, okStatus))
@@ -363,7 +363,7 @@ abstract class RdJBPopupBase(
 
   override fun closeOk(e: InputEvent?) {
     setOk(true);
-    cancel(e);
+    cancel();
   }
 
   private fun setOk(ok: Boolean) {

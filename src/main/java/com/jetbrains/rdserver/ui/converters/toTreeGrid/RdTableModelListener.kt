@@ -26,8 +26,8 @@ class RdTableModelListener(val table: BeTreeGrid, val component: JTable, val lif
         }
       }
       TableModelEvent.UPDATE -> {
-        // Whole table changed: reload every row
-        if (e.lastRow == Int.MAX_VALUE) {
+        // Whole table or its structure changed: reload every row
+        if (e.lastRow == Int.MAX_VALUE || e.firstRow == TableModelEvent.HEADER_ROW) {
           modelRoot.children.clear()
           for (i in 0 until component.rowCount) {
             modelRoot.children.add(loadRow(i))

@@ -80,7 +80,6 @@ class BePopupWithListSettings<T>(private val jComponent: JComponent?) : BePopupS
             model.accept.fire()
             if (closeOnEnter) {
                 model.result.set(DialogResult.OK)
-                model.result.set(DialogResult.CANCEL)
             }
         }
 

@@ -23,6 +23,7 @@ import com.jetbrains.ide.model.uiautomation.BeUnitSize
 import com.jetbrains.ide.model.uiautomation.ChildOffsetSize
 import com.jetbrains.rd.ui.util.getStringPresentation
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.SequentialLifetimes
 import com.jetbrains.rdserver.ui.converters.RdConverter
 import com.jetbrains.rdserver.ui.converters.TrackOptions
 import com.jetbrains.rdserver.ui.converters.toTreeGrid.RdTableModelListener
@@ -404,7 +405,8 @@ class ShowUsagesTableConverter : RdConverter<ShowUsagesTable> {
     val root = BeTreeGridLine(emptyList())
     val grid = BeTreeGrid(root, configuration)
 
-    fillContent(component, root, lifetime, grid, trackOptions)
+    val contentLifetimes = SequentialLifetimes(lifetime)
+    fillContent(component, root, contentLifetimes.next(), grid, trackOptions)
 
     val behavior = BeBehaviorControl(grid)
 
@@ -429,7 +431,7 @@ class ShowUsagesTableConverter : RdConverter<ShowUsagesTable> {
 
     component.addPropertyChangeListener(decodeString(1035190860 - 8965, -1035190860 - -12138, 100374420884354L.toInt())) {
       root.children.clear()
-      fillContent(component, root, lifetime, grid, trackOptions)
+      fillContent(component, root, contentLifetimes.next(), grid, trackOptions)
     }
     component.selectionModel.addListSelectionListener {
       root.children.forEachIndexed { row, line -> line.isSelected.set(component.isRowSelected(row)) }
@@ -462,10 +464,11 @@ class ShowUsagesTableConverter : RdConverter<ShowUsagesTable> {
     (0 until component.rowCount).forEach { idx ->
       root.children.add(TreeGridConverterUtil.loadRow(idx, component, root, lifetime, trackOptions))
     }
-    component.model.addTableModelListener(
-      RdTableModelListener(table, component, lifetime) { idx ->
-        TreeGridConverterUtil.loadRow(idx, component, root, lifetime, trackOptions)
-      }
-    )
+    val model = component.model
+    val listener = RdTableModelListener(table, component, lifetime) { idx ->
+      TreeGridConverterUtil.loadRow(idx, component, root, lifetime, trackOptions)
+    }
+    model.addTableModelListener(listener)
+    lifetime.onTermination { model.removeTableModelListener(listener) }
   }
 }
