@@ -249,7 +249,7 @@ abstract class RdJBPopupBase(
 
   protected fun updateItems() {
     if (!isShown) return
-    val popupMenuModel = popupInteractionModel.popups[popupId]!!
+    val popupMenuModel = popupInteractionModel.popups[popupId] ?: return
     popupMenuModel.items.set(RdPopupMenuModelItems(createPopupModelItems(), 0, 0))
   }
 
@@ -275,7 +275,7 @@ abstract class RdJBPopupBase(
     if (!isShown) {
       return
     }
-    val popupMenuModel = popupInteractionModel.popups[popupId]!!
+    val popupMenuModel = popupInteractionModel.popups[popupId] ?: return
     updateTitle(popupMenuModel, title)
   }
 
