@@ -8,7 +8,7 @@ import com.intellij.util.Processor;
 import com.jetbrains.ide.model.uiautomation.BeAbstractPopup;
 import com.jetbrains.ide.model.uiautomation.BeControl;
 import com.jetbrains.rd.util.lifetime.Lifetime;
-import com.jetbrains.rdserver.ui.converters.ConverterRegistryKtKt;
+import com.jetbrains.rdserver.ui.converters.ConverterRegistryKt;
 import com.jetbrains.rdserver.ui.converters.TrackOptions;
 
 import javax.swing.JComponent;
@@ -100,7 +100,7 @@ public class BePopupSettings {
 
   /** The content as the client shows it, kept in step while the popup's model lives. */
   public BeControl getBeContent() {
-    return ConverterRegistryKtKt.toBeModel(content != null ? content : new JPanel(), TrackOptions.Companion.getInstance(), modelLifetime);
+    return ConverterRegistryKt.toBeModel(content != null ? content : new JPanel(), TrackOptions.Companion.getInstance(), modelLifetime);
   }
 
   /** The popup's model, kept in step as long as the lifetime lives. */
