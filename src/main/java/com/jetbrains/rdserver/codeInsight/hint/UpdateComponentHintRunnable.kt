@@ -9,21 +9,21 @@ import com.intellij.openapi.application.ApplicationManager
  * Refreshes the parameter info hint: hides or re-opens the popup as needed, then
  * passes the updated UI model to the registered listeners and to the thin client.
  */
-internal class UpdateComponentHintRunnable(private val outer: UpdateComponentTask) : Runnable {
+internal class UpdateComponentHintRunnable(private val task: UpdateComponentTask) : Runnable {
     override fun run() {
-        val controller = outer.controller
+        val controller = task.controller
         val data = controller.myParameterInfoControllerData
         val highlighted = data.highlighted
         val updateHighlighted = data.descriptors.size == 1 || highlighted != null
         val currentParameterIndex = data.currentParameterIndex
-        val elementForUpdating = currentParameterIndex != -1
-        if (controller.mySingleParameterInfo && !(updateHighlighted && elementForUpdating)) {
+        val hasCurrentParameter = currentParameterIndex != -1
+        if (controller.mySingleParameterInfo && !(updateHighlighted && hasCurrentParameter)) {
             if (controller.isHintShown(true)) {
                 controller.hideHint()
             }
         }
         val showHint = controller.isPreservedOnHintHidden()
-        if (showHint && updateHighlighted && elementForUpdating && !controller.isHintShown(true)) {
+        if (showHint && updateHighlighted && hasCurrentParameter && !controller.isHintShown(true)) {
             AutoPopupController.getInstance(controller.myProject)
                 .autoPopupParameterInfo(controller.myEditor, null)
         }
@@ -31,13 +31,13 @@ internal class UpdateComponentHintRunnable(private val outer: UpdateComponentTas
             return
         }
         if (!controller.isHintShown(true)) {
-            val isUnittestMode = ApplicationManager.getApplication().isHeadlessEnvironment
-            if (!isUnittestMode) {
+            val isHeadless = ApplicationManager.getApplication().isHeadlessEnvironment
+            if (!isHeadless) {
                 return
             }
         } else if (controller.myEditor.isDisposed()) {
-            val isUnittestMode = ApplicationManager.getApplication().isHeadlessEnvironment
-            if (!isUnittestMode) {
+            val isHeadless = ApplicationManager.getApplication().isHeadlessEnvironment
+            if (!isHeadless) {
                 return
             }
         }

@@ -16,13 +16,13 @@ internal interface THighlighterIterator<T> {
 
 /** Walks range highlighters in start order, with the keys stored on each. */
 internal class RangeHighlighterIterator(highlighters: Collection<RangeHighlighter>) : THighlighterIterator<RangeHighlighter> {
-  private var remaining: List<RangeHighlighter> = highlighters.sortedBy { it.startOffset }
+  private var sortedHighlighters: List<RangeHighlighter> = highlighters.sortedBy { it.startOffset }
   private var index = 0
 
-  override fun atEnd(): Boolean = index >= remaining.size
+  override fun atEnd(): Boolean = index >= sortedHighlighters.size
   override val start: Int get() = current.startOffset
   override val end: Int get() = current.endOffset
-  override val current: RangeHighlighter get() = remaining[index]
+  override val current: RangeHighlighter get() = sortedHighlighters[index]
   override val textAttributesKeys: Array<TextAttributesKey>? get() = current.textAttributesKeys
 
   override fun advance() {
@@ -30,6 +30,6 @@ internal class RangeHighlighterIterator(highlighters: Collection<RangeHighlighte
   }
 
   override fun dispose() {
-    remaining = emptyList()
+    sortedHighlighters = emptyList()
   }
 }

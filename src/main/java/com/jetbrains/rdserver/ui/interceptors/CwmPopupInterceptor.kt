@@ -57,17 +57,17 @@ class CwmPopupInterceptor(private val session: GuestProjectSession) :
   }
 
   override fun shouldIntercept(component: AbstractPopup, relativePoint: RelativePoint?): Boolean {
-    val x = shouldIntercept(component)
-    if (x || relativePoint == null) return x
-    if (ClientSessionsManager.getProjectSession(session.project) != session) return x
+    val intercepted = shouldIntercept(component)
+    if (intercepted || relativePoint == null) return intercepted
+    if (ClientSessionsManager.getProjectSession(session.project) != session) return intercepted
     // Shift a popup that is not intercepted to the anchor's position on the client screen
     val fromComp = relativePoint.originalComponent
-    val host = BackendClientComponentHost.instanceIfCreated ?: return x
-    val (parentComp, parentCoords) = host.getAnchorComponentAndScreenPosition(fromComp) ?: return x
+    val host = BackendClientComponentHost.instanceIfCreated ?: return intercepted
+    val (parentComp, parentCoords) = host.getAnchorComponentAndScreenPosition(fromComp) ?: return intercepted
     val parentScreenCoords = Point().also { SwingUtilities.convertPointToScreen(it, parentComp) }
     val dx = parentCoords.x - parentScreenCoords.x
     val dy = parentCoords.y - parentScreenCoords.y
     relativePoint.point.translate(dx, dy)
-    return x
+    return intercepted
   }
 }

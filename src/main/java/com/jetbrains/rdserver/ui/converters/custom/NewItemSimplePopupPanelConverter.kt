@@ -96,14 +96,14 @@ public class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPa
 
     // region Mappers
     private val componentsFilter: (Any?) -> Boolean = { true }
-    private fun convertComponents(trackOptions: TrackOptions, lifetime: Lifetime, c: Any?): Sequence<BeControl> = emptySequence()
+    private fun convertComponents(trackOptions: TrackOptions, lifetime: Lifetime, node: Any?): Sequence<BeControl> = emptySequence()
     // endregion
 
     // region Handlers
-    private fun onEnter(lifetime: Lifetime, c: NewItemSimplePopupPanel) = Unit
-    private fun onMoveUp(lifetime: Lifetime, c: List<BeTreeGridLine>) = Unit
-    private fun onMoveDown(lifetime: Lifetime, c: List<BeTreeGridLine>) = Unit
-    private fun onLineSignal(lifetime: Lifetime, c: NewItemSimplePopupPanel) = Unit
+    private fun onEnter(lifetime: Lifetime, panel: NewItemSimplePopupPanel) = Unit
+    private fun onMoveUp(lifetime: Lifetime, gridLines: List<BeTreeGridLine>) = Unit
+    private fun onMoveDown(lifetime: Lifetime, gridLines: List<BeTreeGridLine>) = Unit
+    private fun onLineSignal(lifetime: Lifetime, panel: NewItemSimplePopupPanel) = Unit
     // endregion
 
 

@@ -7,12 +7,12 @@ import javax.swing.JTable
 import javax.swing.event.TableModelEvent
 import javax.swing.event.TableModelListener
 
-class RdTableModelListener(val table: BeTreeGrid, val component: JTable, val lifetime: Lifetime, val loadRow: (Int) -> BeTreeGridLine) : TableModelListener {
+class RdTableModelListener(val grid: BeTreeGrid, val component: JTable, val lifetime: Lifetime, val loadRow: (Int) -> BeTreeGridLine) : TableModelListener {
   override fun tableChanged(e: TableModelEvent) {
-    val modelRoot = table.fakeRoot
+    val modelRoot = grid.fakeRoot
 
     when(e.column) {
-      -1 -> {}
+      TableModelEvent.ALL_COLUMNS -> {}
       else -> {
         // Cell updated
         return

@@ -445,12 +445,12 @@ class ShowUsagesTableConverter : RdConverter<ShowUsagesTable> {
   private fun isShowUsagesTable(component: JTable): Boolean =
     component.model.getValueAt(0, 0).toString() == UsageViewBundle.message(decodeString(-1356181290 - -22242, 1356181290 - 36831, 137854209143678L.toInt()))
 
-  private fun createEvent(c: JComponent, action: AnAction, project: Project?): AnActionEvent {
-    val place = if (c is ActionToolbarImpl) c.place else ""
-    return AnActionEvent.createFromDataContext(place, action.templatePresentation, createDataContext(c, project));
+  private fun createEvent(component: JComponent, action: AnAction, project: Project?): AnActionEvent {
+    val place = if (component is ActionToolbarImpl) component.place else ""
+    return AnActionEvent.createFromDataContext(place, action.templatePresentation, createDataContext(component, project));
   }
 
-  private fun createDataContext(c: JComponent, project: Project?): DataContext {
+  private fun createDataContext(component: JComponent, project: Project?): DataContext {
     return DataContext { null }
   }
 
@@ -458,14 +458,14 @@ class ShowUsagesTableConverter : RdConverter<ShowUsagesTable> {
     component: ShowUsagesTable,
     root: BeTreeGridLine,
     lifetime: Lifetime,
-    table: BeTreeGrid,
+    grid: BeTreeGrid,
     trackOptions: TrackOptions
   ) {
     (0 until component.rowCount).forEach { idx ->
       root.children.add(TreeGridConverterUtil.loadRow(idx, component, root, lifetime, trackOptions))
     }
     val model = component.model
-    val listener = RdTableModelListener(table, component, lifetime) { idx ->
+    val listener = RdTableModelListener(grid, component, lifetime) { idx ->
       TreeGridConverterUtil.loadRow(idx, component, root, lifetime, trackOptions)
     }
     model.addTableModelListener(listener)
