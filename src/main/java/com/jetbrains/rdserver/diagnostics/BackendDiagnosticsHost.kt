@@ -1,6 +1,5 @@
 package com.jetbrains.rdserver.diagnostics
 
-import com.intellij.openapi.client.ClientSession
 import com.intellij.openapi.components.service
 import com.jetbrains.rd.framework.RdTaskResult
 import com.jetbrains.rd.ide.model.FileTransmissionRequest
@@ -12,6 +11,6 @@ class BackendDiagnosticsHost(val session: GuestProjectSession) {
   val log = OptProperty<RdTaskResult<FileTransmissionRequest?>>()
 
   companion object {
-    fun getInstance(session: GuestProjectSession): BackendDiagnosticsHost = (session as ClientSession).service()
+    fun getInstance(session: GuestProjectSession): BackendDiagnosticsHost = session.service()
   }
 }

@@ -1,6 +1,5 @@
 package com.jetbrains.rdserver.document
 
-import com.intellij.openapi.client.ClientSession
 import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.editor.Document
@@ -40,7 +39,7 @@ class BackendDocumentHost(private val session: GuestProjectSession) : LifetimedS
         @ApiStatus.ScheduledForRemoval
         fun getInstance(project: Project) = project.service<BackendDocumentHost>()
 
-        fun getInstance(session: GuestProjectSession) = (session as ClientSession).service<BackendDocumentHost>()
+        fun getInstance(session: GuestProjectSession) = session.service<BackendDocumentHost>()
     }
 
     private val documentVersions = BackendDocumentVersions()
@@ -114,7 +113,7 @@ class BackendDocumentHost(private val session: GuestProjectSession) : LifetimedS
             return null
         }
 
-        if (!ClientPermissionManager.getInstance(session as ClientSession).isVisible(document)) {
+        if (!ClientPermissionManager.getInstance(session).isVisible(document)) {
             LOG.error("$session${documentId.toDebugString()}")
             return null
         }
@@ -138,7 +137,7 @@ class BackendDocumentHost(private val session: GuestProjectSession) : LifetimedS
 
         val documentId = createId(document)
 
-        val isVisible = ClientPermissionManager.getInstance(session as ClientSession).isVisible(document)
+        val isVisible = ClientPermissionManager.getInstance(session).isVisible(document)
         if (!isVisible) {
             throw IllegalArgumentException("$session${documentId.toDebugString()}")
         }

@@ -33,17 +33,17 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
   private var settings: BePopupWithListSettings<T>
 
   constructor(popupsModel: UIAutomationInteractionModel?, table: JTable) : super(table) {
-    this.settings = BePopupWithListSettings(table as JComponent)
+    this.settings = BePopupWithListSettings(table)
     this.popupsModel = popupsModel
   }
 
   constructor(popupsModel: UIAutomationInteractionModel?, jList: JList<T>) : super(jList) {
-    this.settings = BePopupWithListSettings(jList as JComponent)
+    this.settings = BePopupWithListSettings(jList)
     this.popupsModel = popupsModel
   }
 
   constructor(popupsModel: UIAutomationInteractionModel?, tree: JTree) : super(tree) {
-    this.settings = BePopupWithListSettings(tree as JComponent)
+    this.settings = BePopupWithListSettings(tree)
     this.popupsModel = popupsModel
   }
 
@@ -189,11 +189,11 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
       for(component in content.components) {
         innerElements.addAll((component as JComponent).components)
       }
-      val captureComponent = popup.title?.let { title -> innerElements.find { title == it } }
-      val captureParent = captureComponent?.parent
-      captureParent?.remove(captureComponent)
+      val titleComponent = popup.title?.let { title -> innerElements.find { title == it } }
+      val titleParent = titleComponent?.parent
+      titleParent?.remove(titleComponent)
 
-      captureParent?.revalidate()
+      titleParent?.revalidate()
       settings.setContent(content)
     }
     return BackendBeAbstractPopup(popupsModel, settings)

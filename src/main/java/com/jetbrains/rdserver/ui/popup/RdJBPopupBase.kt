@@ -144,9 +144,9 @@ abstract class RdJBPopupBase(
     }
   }
 
-  private fun show(contextCore: RdPopupWindowContextBase = RdDefaultPopupWindowContext(), component: Component? = null) {
+  private fun show(context: RdPopupWindowContextBase = RdDefaultPopupWindowContext(), component: Component? = null) {
     require(!isShown) { decryptString(-1459202310 - -26107, 1459202310 - 28028, 113656260377568L.toInt()) }
-    val popupMenuModel = RdPopupMenuModel(emptyList(), contextCore, adText, false, false)
+    val popupMenuModel = RdPopupMenuModel(emptyList(), context, adText, false, false)
     if (title != null) {
       updateTitle(popupMenuModel, title)
     }
@@ -154,8 +154,7 @@ abstract class RdJBPopupBase(
     if (modelItems.isEmpty()) {
       return
     }
-    val rdPopupMenuModelItems = RdPopupMenuModelItems(modelItems, 0, 0)
-    popupMenuModel.items.set(rdPopupMenuModelItems)
+    popupMenuModel.items.set(RdPopupMenuModelItems(modelItems, 0, 0))
     popupMenuModel.executeItem.set(null, EdtScheduler.AnyModality) { doExecuteItem(it, component) }
     val nestedLifetime = defineNestedLifetime()
     popupMenuModel.selectedItem.adviseNotNull(nestedLifetime) {
@@ -318,9 +317,9 @@ abstract class RdJBPopupBase(
     return false
   }
 
-  private val stub by lazy { JPanel() }
+  private val emptyContent by lazy { JPanel() }
   override fun getContent(): JComponent {
-    return stub
+    return emptyContent
   }
   override fun moveToFitScreen() {
     // Nothing to do here

@@ -38,9 +38,7 @@ class BePopupWithListSettings<T>(private val jComponent: JComponent?) : BePopupS
     }
 
     override fun getBeContent(): BeControl {
-        val content = super.getBeContent()
-
-        return withCursor(content, BeCursor.HAND)
+        return withCursor(super.getBeContent(), BeCursor.HAND)
     }
 
     override fun getBeModel(lifetime: Lifetime): BeAbstractPopup {
