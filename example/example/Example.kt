@@ -129,7 +129,7 @@ fun tableMirroring() {
   println("loaded:        ${rows(grid)}")
   tableModel.addRow(arrayOf<Any>("c", 3)); println("append (c, 3): ${rows(grid)}")
   tableModel.insertRow(0, arrayOf<Any>("x", 0)); println("insert (x, 0): ${rows(grid)}")
-  @Suppress("UNCHECKED_CAST") val data = tableModel.dataVector as java.util.Vector<java.util.Vector<Any>>
+  val data = tableModel.dataVector
   data[1] = java.util.Vector(listOf<Any>("A", 10)); tableModel.fireTableRowsUpdated(1, 1); println("replace row 1: ${rows(grid)}")
   tableModel.removeRow(0); println("delete row 0:  ${rows(grid)}")
   grid.fakeRoot.children[0].isSelected.set(true); println("select line 0: table's selected row ${table.selectedRow}")
@@ -295,8 +295,8 @@ fun toolWindow(host: Host) = onEdt {
   val model = BeToolWindow(BeToolWindowTitle("Notes", null), BeToolWindowPosition.Right, true, false)
   val factory = object : ToolWindowFactory {
     override fun createToolWindowContent(project: Project, toolWindow: ToolWindow) {
-      val cm = toolWindow.contentManager
-      cm.addContent(cm.factory.createContent(JLabel("today's notes"), "Today", false))
+      val contents = toolWindow.contentManager
+      contents.addContent(contents.factory.createContent(JLabel("today's notes"), "Today", false))
     }
   }
   asGuest(host) {

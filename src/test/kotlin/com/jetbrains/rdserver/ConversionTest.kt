@@ -74,14 +74,14 @@ class ConversionTest {
     val cancel = JButton("Cancel").apply { border = null; isEnabled = false }
     DataManager.registerDataProvider(cancel, DataProvider { if (it == "key") "value" else null })
     action("Close").registerCustomShortcutSet(CustomShortcutSet(KeyStroke.getKeyStroke("ESCAPE")), cancel)
-    val actions = convert(cancel) as BeContextActionBehavior
-    assertEquals(listOf("Close"), actions.actions.map { it.action.text })
-    assertEquals("Escape", actions.actions.single().shortcut)
-    val dataContext = actions.control as BeContextIdBehavior
+    val actionBehavior = convert(cancel) as BeContextActionBehavior
+    assertEquals(listOf("Close"), actionBehavior.actions.map { it.action.text })
+    assertEquals("Escape", actionBehavior.actions.single().shortcut)
+    val contextBehavior = actionBehavior.control as BeContextIdBehavior
     val contexts = BeHostRemoteDataContextManager::class.java.getDeclaredField("contexts").apply { isAccessible = true }
       .get(BeHostRemoteDataContextManager.getInstance()) as Map<*, *>
-    assertEquals("value", (contexts[dataContext.contextId] as DataContext).getData("key"))
-    val button = dataContext.control as BeButton
+    assertEquals("value", (contexts[contextBehavior.contextId] as DataContext).getData("key"))
+    val button = contextBehavior.control as BeButton
     assertNull(button.predefinedBehavior)
     assertFalse(button.enabled.value)
   }

@@ -44,8 +44,7 @@ class TableMirroringTest {
     val grid = table.toBeModel(TrackOptions.instance, lifetime) as BeTreeGrid
     model.addRow(arrayOf<Any>("w", 3))
     model.insertRow(0, arrayOf<Any>("x", 0))
-    @Suppress("UNCHECKED_CAST")
-    (model.dataVector as java.util.Vector<Any>)[1] = row("U", 10)
+    model.dataVector[1] = row("U", 10)
     model.fireTableRowsUpdated(1, 1)
     model.removeRow(0)
     assertEquals(listOf(listOf("U", "10"), listOf("v", "2"), listOf("w", "3")), gridRows(grid.fakeRoot))
