@@ -120,9 +120,9 @@ fun <T> asGuest(host: Host, block: () -> T): T = ClientId.withClientId(host.gues
 
 fun rows(grid: BeTreeGrid): List<List<String>> = grid.fakeRoot.children.map { line -> line.cells.map { (it as BeLabel).text.value } }
 
-/** J1: a tree grid kept in step with a table. */
+/** A tree grid kept in step with a table. */
 fun tableMirroring() {
-  println("\n== J1 table mirroring")
+  println("\n== table mirroring")
   val tableModel = DefaultTableModel(arrayOf<Array<Any>>(arrayOf("a", 1), arrayOf("b", 2)), arrayOf("name", "value"))
   val table = JTable(tableModel)
   val grid = table.toBeModel(TrackOptions.instance, Lifetime.Eternal) as BeTreeGrid
@@ -150,9 +150,9 @@ fun describe(control: BeControl): String = when (control) {
 
 fun button(control: BeControl): BeButton = control as? BeButton ?: button((control as BeControlWrapper).control)
 
-/** J2: components converted into the UI model. */
+/** Components converted into the UI model. */
 fun componentConversion(host: Host) = onEdt {
-  println("\n== J2 component conversion")
+  println("\n== component conversion")
   val lifetime = LifetimeDefinition()
   val ok = JButton("OK").apply { border = JBUI.Borders.empty(2, 1, 4, 3) }
   val rootPane = JRootPane().apply { contentPane.add(ok); defaultButton = ok }
@@ -179,9 +179,9 @@ fun componentConversion(host: Host) = onEdt {
   lifetime.terminate()
 }
 
-/** J3: an action group converted into the UI model. */
+/** An action group converted into the UI model. */
 fun actionConversion(host: Host) = onEdt {
-  println("\n== J3 action conversion")
+  println("\n== action conversion")
   fun action(text: String) = object : AnAction(text) {
     override fun actionPerformed(e: AnActionEvent) {}
   }
@@ -190,9 +190,9 @@ fun actionConversion(host: Host) = onEdt {
   println("group [A, separator, popup G, B] -> ${controls.map { describe(it) }}")
 }
 
-/** J4: the difference between two sets of highlighters. */
+/** The difference between two sets of highlighters. */
 fun highlighterDiff() {
-  println("\n== J4 highlighter diff")
+  println("\n== highlighter diff")
   val keyword = TextAttributesKey.createTextAttributesKey("KEYWORD")
   val string = TextAttributesKey.createTextAttributesKey("STRING")
   val number = TextAttributesKey.createTextAttributesKey("NUMBER")
@@ -208,9 +208,9 @@ fun highlighterDiff() {
   println("removed $removed, added $added")
 }
 
-/** J5: a parameter info hint refreshed for the thin client. */
+/** A parameter info hint refreshed for the thin client. */
 fun parameterInfo(host: Host) {
-  println("\n== J5 parameter info")
+  println("\n== parameter info")
   val document = DocumentImpl("foo(a, b)")
   val editor = EditorImpl(document, host.project)
   val owner = object : PsiElement {
@@ -234,9 +234,9 @@ fun popupsOf(ui: UIAutomationInteractionModel): List<String> = ui.popups.map { p
   "'${popup.title}' ${grids.flatMap { rows(it) }.map { it.joinToString() }}"
 }
 
-/** J6, J7: the guest's popups shown in its UI model. */
+/** The guest's popups shown in its UI model. */
 fun popups(host: Host) = onEdt {
-  println("\n== J6 guest popup interception")
+  println("\n== guest popup interception")
   val guestUi = host.session.service<BackendPopupModelHost>().uiModel
   fun actions() = BaseListPopupStep("Actions", listOf("Run", "Debug", "Profile"))
   val guestPopup = ListPopupImpl(host.project, actions())
@@ -249,7 +249,7 @@ fun popups(host: Host) = onEdt {
   println("shown by the host: guest's list ${guestPopup.isVisible}, other client's list ${otherPopup.isVisible}, guest's combo box ${comboPopup.isVisible}")
   guestUi.popups.clear()
 
-  println("\n== J7 list popup chooser")
+  println("\n== list popup chooser")
   val builder = JBPopupFactory.getInstance().createPopupChooserBuilder(listOf("alpha", "beta", "gamma"))
   builder.setTitle("Pick one")
   builder.setItemSelectedCallback { println("item selected: $it") }
@@ -263,9 +263,9 @@ fun popups(host: Host) = onEdt {
   println("after the click: popup visible=${chooser.isVisible}, guest's UI model: ${popupsOf(guestUi)}")
 }
 
-/** J8: documents kept in step with the guest's documents model. */
+/** Documents kept in step with the guest's documents model. */
 fun documents(host: Host) {
-  println("\n== J8 documents")
+  println("\n== documents")
   val documentsModel = host.session.solution.documentsOperationModel.documents
   lateinit var documentHost: BackendDocumentHost
   onEdt { documentHost = BackendDocumentHost.getInstance(host.session) }
@@ -288,9 +288,9 @@ fun documents(host: Host) {
   onEdt { println("documents model ids: ${documentsModel.keys}") }
 }
 
-/** J9: a guest's tool window over its model. */
+/** A guest's tool window over its model. */
 fun toolWindow(host: Host) = onEdt {
-  println("\n== J9 tool window")
+  println("\n== tool window")
   val manager = ToolWindowManager.getInstance(host.project) as BackendServerToolWindowManager
   val model = BeToolWindow(BeToolWindowTitle("Notes", null), BeToolWindowPosition.Right, true, false)
   val factory = object : ToolWindowFactory {
