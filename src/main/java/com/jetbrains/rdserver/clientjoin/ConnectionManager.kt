@@ -23,7 +23,7 @@ class ConnectionManager {
   private val validationCodes = ConcurrentHashMap<String, String>()
 
   /** The clients connected to the project, each while its connection lives. */
-  val connections = ViewableMap<ClientId, ClientSession2>()
+  val connections = ViewableMap<ClientId, ClientSession>()
 
   /** The solution each client opened. */
   val openSolutions = ViewableMap<ClientId, Solution>()
@@ -57,9 +57,9 @@ class ConnectionManager {
     }
 
     /** Registers the client's connection with the owner's manager for as long as the lifetime lives. */
-    fun connect(owner: Project, lifetime: LifetimeDefinition, transport: ClientSession2.Transport, certificate: CertificateInfo,
+    fun connect(owner: Project, lifetime: LifetimeDefinition, transport: ClientSession.Transport, certificate: CertificateInfo,
                 address: URI?, gateway: Boolean, frames: ISignal<ByteArray>, notifier: (ConnectionState) -> Unit) {
-      val session = ClientSession2(owner, lifetime, certificate, transport, gateway, frames, notifier)
+      val session = ClientSession(owner, lifetime, certificate, transport, gateway, frames, notifier)
       log.info(session.logPrefix + "connected" + (address?.let { " through $it" } ?: ""))
       getInstance(owner).connections.addUnique(lifetime, certificate.clientId, session)
     }

@@ -7,7 +7,7 @@ import com.jetbrains.rd.util.lifetime.isNotAlive
 import java.net.URI
 
 internal class ConnectionTask(
-  private val session: ClientSession2,
+  private val session: ClientSession,
   private val state: ConnectionState
 ) : Runnable {
   override fun run() {
@@ -41,13 +41,12 @@ internal class ConnectionTask(
           return
         }
       }
-      else -> throw NoWhenBranchMatchedException()
     }
     val clientId = session.certificate.clientId
-    val credentials = session.certificate.fingerprint
+    val fingerprint = session.certificate.fingerprint
     session.transport.clientId = clientId
     ConnectionManager.sessions(session.owner)[clientId] = LifetimeHolder(session.lifetimeDefinition)
-    val address = if (credentials.isNullOrEmpty()) null else URI(CodeWithMeSystemSettings.lobbyUrl.value.serverURL.toString().trimEnd(*charArrayOf()) + credentials)
+    val address = if (fingerprint.isNullOrEmpty()) null else URI(CodeWithMeSystemSettings.lobbyUrl.value.serverURL.toString().trimEnd(*charArrayOf()) + fingerprint)
     ConnectionManager.connect(session.owner, session.lifetimeDefinition, session.transport, session.certificate, address, session.gateway, session.frames, session.notifier)
   }
 

@@ -23,36 +23,36 @@ class ProjectJoinHandler(
     internal val connectionManager: ConnectionManager,
     internal val lifetime: Lifetime,
     internal val solutionModel: SolutionModel,
-    internal val clientIdSource: CertificateInfo,
+    internal val certificate: CertificateInfo,
     internal val serverEndpoint: ServerEndpoint,
     internal val protocol: Protocol,
     internal val clientId: ClientId,
-    internal val clientIdResolver: ClientLifetimeProvider,
+    internal val clientLifetimeProvider: ClientLifetimeProvider,
     internal val uiAutomation: UIAutomationInteractionModel,
     internal val listenerManager: PerClientProtocolExtListenerManager
-) : Function1<Project, Unit> {
+) : (Project) -> Unit {
     override fun invoke(project: Project) {
         onProjectReady(project)
     }
 
     fun onProjectReady(project: Project) {
-        protocol.outOfSyncModels.adviseOnce(lifetime, OutOfSyncHandler2(this, project))
+        protocol.outOfSyncModels.adviseOnce(lifetime, OutOfSyncHandler(this, project))
         val solutionOpenExecutor: Executor = FunctionExecutor(ApplicationRunner(application))
         var clientIdService = ClientIdService.tryGetInstance()
         if (clientIdService == null) {
             // Without the client id service everything runs without switching the current client id
-            val instance = UnattendedHostProjectService.getInstance(project)
+            val projectService = UnattendedHostProjectService.getInstance(project)
             var wasClientJoinedUnattendedly = false
-            val state = clientIdResolver.currentState()
+            val state = clientLifetimeProvider.currentState()
             if (state != null && state.hasFlag(1)) {
-                wasClientJoinedUnattendedly = instance.wasClientJoinedViaToken(clientIdSource.getClientKey())
-                wasClientJoinedUnattendedly = wasClientJoinedUnattendedly || instance.hasClientUsedValidTokenPreviously(clientIdSource)
+                wasClientJoinedUnattendedly = projectService.wasClientJoinedViaToken(certificate.getClientKey())
+                wasClientJoinedUnattendedly = wasClientJoinedUnattendedly || projectService.hasClientUsedValidTokenPreviously(certificate)
                 wasClientJoinedUnattendedly = wasClientJoinedUnattendedly || UnattendedHostManager.getInstance()
-                    .wasClientJoinedViaPassword(clientIdSource.getClientKey())
+                    .wasClientJoinedViaPassword(certificate.getClientKey())
             }
 
             if (wasClientJoinedUnattendedly) {
-                UnattendedHostManager.getInstance().setControllerClientId(lifetime, clientIdSource.getClientKey())
+                UnattendedHostManager.getInstance().setControllerClientId(lifetime, certificate.getClientKey())
             }
             // We open just the first solution.
             val solution = solutionModel.solutions.first().value
@@ -71,7 +71,7 @@ class ProjectJoinHandler(
                     solution, solutionLifetime,
                     this, project,
                     solutionOpenExecutor
-                ), ForkJoinPool.commonPool() as Executor
+                ), ForkJoinPool.commonPool()
             )
             CompletableFuture.allOf(sessionTask, clientTask).thenRun(
                 UnscopedClientJoinCompletion(
@@ -98,18 +98,18 @@ class ProjectJoinHandler(
         val originalClientIdValue: String? = clientIdService.clientIdValue
         try {
             clientIdService.clientIdValue = clientIdValue
-            val instance = UnattendedHostProjectService.getInstance(project)
+            val projectService = UnattendedHostProjectService.getInstance(project)
             var wasClientJoinedUnattendedly = false
-            val state = clientIdResolver.currentState()
+            val state = clientLifetimeProvider.currentState()
             if (state != null && state.hasFlag(1)) {
-                wasClientJoinedUnattendedly = instance.wasClientJoinedViaToken(clientIdSource.getClientKey())
-                wasClientJoinedUnattendedly = wasClientJoinedUnattendedly || instance.hasClientUsedValidTokenPreviously(clientIdSource)
+                wasClientJoinedUnattendedly = projectService.wasClientJoinedViaToken(certificate.getClientKey())
+                wasClientJoinedUnattendedly = wasClientJoinedUnattendedly || projectService.hasClientUsedValidTokenPreviously(certificate)
                 wasClientJoinedUnattendedly = wasClientJoinedUnattendedly || UnattendedHostManager.getInstance()
-                    .wasClientJoinedViaPassword(clientIdSource.getClientKey())
+                    .wasClientJoinedViaPassword(certificate.getClientKey())
             }
 
             if (wasClientJoinedUnattendedly) {
-                UnattendedHostManager.getInstance().setControllerClientId(lifetime, clientIdSource.getClientKey())
+                UnattendedHostManager.getInstance().setControllerClientId(lifetime, certificate.getClientKey())
             }
             // We open just the first solution.
             val solution = solutionModel.solutions.first().value
@@ -117,7 +117,7 @@ class ProjectJoinHandler(
                 decode(1441507860 + 2676, 1441507860 + 120, STRING_KEY.toInt()) + clientId
             )
             val sessionTask = CompletableFuture.runAsync(
-                SolutionOpenTask2(
+                SolutionOpenTask(
                     solution,
                     this, project,
                     solutionOpenExecutor
@@ -128,7 +128,7 @@ class ProjectJoinHandler(
                     solution, solutionLifetime,
                     this, project,
                     solutionOpenExecutor
-                ), ForkJoinPool.commonPool() as Executor
+                ), ForkJoinPool.commonPool()
             )
             CompletableFuture.allOf(sessionTask, clientTask).thenRun(
                 ClientJoinCompletion(

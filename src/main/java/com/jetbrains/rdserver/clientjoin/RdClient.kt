@@ -9,12 +9,4 @@ import java.util.concurrent.ConcurrentHashMap
 class RdClient(val uri: URI) {
   val connections = ConcurrentHashMap<Int, WebSocket>()
   val messages = Signal<String>()
-
-  companion object {
-    fun getUri(client: RdClient): URI = client.uri
-
-    fun removeConnection(client: RdClient, connectionId: Int) {
-      client.connections.remove(connectionId)
-    }
-  }
 }

@@ -89,10 +89,10 @@ class RdWebSocketListener internal constructor(
     val l = 138761292019404L
     val key = -1010000818046021249L
     val guard = binaryGuard(-946460353263612002L, l)
-    val uri: URI = RdClient.getUri(client)
+    val uri: URI = client.uri
     val text = decode(-511435140 - -32604, 511435140 - (-24858).toChar().code, l.toInt()) + uri +
       decode(-511435140 - -32607, -511435140 - -(-7855).toChar().code, l.toInt())
-    // Binary messages are reported as errors in EAP, internal and test runs, otherwise as warnings.
+    // While the guard is present, binary messages are reported as errors in EAP, internal and test runs; otherwise as warnings.
     val severe = guard != null && (
       try {
         application.isEAP
@@ -135,9 +135,9 @@ class RdWebSocketListener internal constructor(
     val l = 106854973398656L
     lifetime.terminate()
     val logger: Logger = Logs.logger
-    val uri: URI = RdClient.getUri(client)
+    val uri: URI = client.uri
     logger.warn(decode(482075460 - (-21069).toChar().code, 482075460 - (-28105).toChar().code, l.toInt()) + uri + "", ex)
-    RdClient.removeConnection(client, connectionId)
+    client.connections.remove(connectionId)
     super.onError(webSocket, ex)
   }
 

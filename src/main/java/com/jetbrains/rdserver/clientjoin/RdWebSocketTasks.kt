@@ -28,6 +28,6 @@ class TextTask(private val listener: RdWebSocketListener, private val text: Stri
 class CloseTask(private val listener: RdWebSocketListener, private val statusCode: Int, private val reason: String) : Runnable {
   override fun run() {
     Logs.logger.info("${listener.client.uri}: connection ${listener.connectionId} closed ($statusCode $reason)")
-    RdClient.removeConnection(listener.client, listener.connectionId)
+    listener.client.connections.remove(listener.connectionId)
   }
 }

@@ -54,7 +54,7 @@ open class UnscopedClientJoinCompletion(
   }
 }
 
-class SolutionOpenTask2(solution: Solution, handler: ProjectJoinHandler, project: Project, executor: Executor)
+class SolutionOpenTask(solution: Solution, handler: ProjectJoinHandler, project: Project, executor: Executor)
   : UnscopedSolutionOpenTask(solution, handler, project, executor) {
   override fun run() = ClientId.withClientId(handler.clientId) { super.run() }
 }

@@ -8,7 +8,7 @@ import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.reactive.ISignal
 
 /** One guest's connection to a project: its certificate, its transport and the lifetime it lives for. */
-class ClientSession2(
+class ClientSession(
   val owner: Project,
   val lifetimeDefinition: LifetimeDefinition,
   val certificate: CertificateInfo,
