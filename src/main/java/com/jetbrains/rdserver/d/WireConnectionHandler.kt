@@ -14,10 +14,8 @@ import com.jetbrains.rd.util.lifetime.onTermination
 import com.jetbrains.rdserver.clientjoin.CertificateInfo
 import com.jetbrains.rdserver.clientjoin.ConnectionManager
 import com.jetbrains.rdserver.unattendedHost.UnattendedHostManager
-import java.util.ArrayList
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.Pair
 import kotlinx.coroutines.future.await
 
 class WireConnectionHandler(
@@ -167,13 +165,11 @@ class WireConnectionHandler(
 
         val validationCode = ConnectionManager.getInstance(project).getValidationCode(certificateData.title)
 
-        val output = AccessNotification.showNewAccessNotification(project, lifetime,
+        return AccessNotification.showNewAccessNotification(project, lifetime,
                 certificateData.pseudonym, certificateData.clientId, validationCode)
                 .thenApply { accessResult ->
-                    return@thenApply if (accessResult.isAccept) GuestAcceptResult.ACCEPT else GuestAcceptResult.REJECT
+                    if (accessResult.isAccept) GuestAcceptResult.ACCEPT else GuestAcceptResult.REJECT
                 }
-
-        return output
     }
 
     private fun launchHandshake(certificateData: CertificateInfo) {

@@ -4,8 +4,6 @@ import com.intellij.openapi.editor.colors.TextAttributesKey
 import com.intellij.openapi.editor.markup.RangeHighlighter
 import com.jetbrains.rd.platform.util.userData
 
-import java.util.ArrayList
-
 internal var RangeHighlighter.textAttributesKeys: Array<TextAttributesKey>? by userData()
 
 // Returns the old highlighters to remove and the new highlighters to add.
