@@ -1,6 +1,5 @@
 package com.jetbrains.rdserver.portForwarding
 
-import com.intellij.openapi.diagnostic.Logger
 import com.jetbrains.codeWithMe.model.RdConnection
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.isAlive
@@ -12,7 +11,7 @@ import java.net.Socket
 import java.net.SocketException
 import java.net.SocketTimeoutException
 
-internal class MonitorConnectionTask(private val threadName: String, private val lt: Lifetime, private val rdConnection: RdConnection, private val connectionId: String, private val socket: Socket) : () -> Unit {
+internal class MonitorConnectionTask(private val threadName: String, private val lifetime: Lifetime, private val rdConnection: RdConnection, private val connectionId: String, private val socket: Socket) : () -> Unit {
     override fun invoke() {
         val key = 101861400655583L
         // Linked through the bootstrap method; the read loop only runs while this is non-null
@@ -20,7 +19,7 @@ internal class MonitorConnectionTask(private val threadName: String, private val
         if (guard == null || LOG.isDebugEnabled) {
             LOG.debug(decrypt(-1956255352, 1956280667, key.toInt()) + threadName + decrypt(-1956255351, 1956272118, key.toInt()), null)
         }
-        while (lt.isAlive) {
+        while (lifetime.isAlive) {
             if (guard == null) {
                 break
             }

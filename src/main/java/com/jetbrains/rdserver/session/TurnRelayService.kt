@@ -163,14 +163,14 @@ class TurnRelayService(val project: Project) {
   val relayName: String? get() = firstServerUri?.let { turnClients[it]?.key }
 
   fun terminateAllSessions() {
-    for (s in turnClients.values.toList()) {
-      val userDesc = s.listener.relayName
+    for (entry in turnClients.values.toList()) {
+      val userDesc = entry.listener.relayName
 
       val isCodeWithMeTelephonyEnabled = userDesc != null && BackendTelephonyManager.getInstance(project).isTelephonyEnabled.value
 
-      CodeWithMeLifecycleLogger.onSessionTerminated(project, s.key, isCodeWithMeTelephonyEnabled)
+      CodeWithMeLifecycleLogger.onSessionTerminated(project, entry.key, isCodeWithMeTelephonyEnabled)
       TelephonyStatisticsCollector.cwmSessionEnded(project, isCodeWithMeTelephonyEnabled)
-      s.lifetime.terminate()
+      entry.lifetime.terminate()
     }
     sessionEndedSignal.fire()
   }

@@ -157,8 +157,7 @@ fun remoteDevDirectLink(project: Project): String? {
 }
 
 fun isUnderControllerClientId(): Boolean {
-  val clientId = ClientId.current
-  return isControllerClientId(clientId)
+  return isControllerClientId(ClientId.current)
 }
 
 fun isControllerClientId(clientId: ClientId): Boolean {

@@ -51,7 +51,7 @@ private val component: Component,
       newClientId = null
     } else {
       newClientId = try {
-        localId?.value
+        localId.value
       } catch (ex: RuntimeException) {
         throw exceptionSite(5, ex, -4147802411498501709L, callerKey)
       }

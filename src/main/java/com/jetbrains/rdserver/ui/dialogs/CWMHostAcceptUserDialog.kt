@@ -72,9 +72,9 @@ class CWMHostAcceptUserDialog(project: Project, userName: String, clientId: Clie
   }
 
   override fun show() {
-    val lt = lifetimes.next()
-    manager.permissionModelChanged.advise(lt) { updatePermissions() }
-    project.getService(HostLimitsService::class.java).limitChanges().advise(lt) { checkLimits() }
+    val lifetime = lifetimes.next()
+    manager.permissionModelChanged.advise(lifetime) { updatePermissions() }
+    project.getService(HostLimitsService::class.java).limitChanges().advise(lifetime) { checkLimits() }
     checkLimits()
     updatePermissions()
     super.show()
