@@ -77,10 +77,10 @@ class BackendAsyncRequestExecutor(private val session: GuestProjectSession) : Li
     val isBatch = requests.size > 1
     val operationName = if (isBatch) decryptString(1111735740 + 17978, -1111735740 - 21593, salt)
     else debugString(requests.single())
-    val beforeGuestOpHandlers = application.messageBus.syncPublisher(BackendClientOperationListener.TOPIC)
+    val operationListener = application.messageBus.syncPublisher(BackendClientOperationListener.TOPIC)
 
     try {
-      beforeGuestOpHandlers.beforeGuestOperation(session.appSession, operationName)
+      operationListener.beforeGuestOperation(session.appSession, operationName)
       if (!isBatch) {
         executeRequest(requests.single()) { response ->
           protocolModel.responses.fire(SmartList(response))
@@ -114,7 +114,7 @@ class BackendAsyncRequestExecutor(private val session: GuestProjectSession) : Li
       }
     }
     finally {
-      beforeGuestOpHandlers.afterGuestOperation(session.appSession, operationName)
+      operationListener.afterGuestOperation(session.appSession, operationName)
     }
   }
 
