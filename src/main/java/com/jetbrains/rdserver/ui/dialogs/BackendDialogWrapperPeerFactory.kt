@@ -1,6 +1,7 @@
 package com.jetbrains.rdserver.ui.dialogs
 
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.ui.DialogWrapperPeerFactory
 import com.jetbrains.ide.model.uiautomation.BeButton
 import com.jetbrains.rd.ide.model.BootstrapHost
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -15,6 +16,9 @@ import java.util.concurrent.atomic.AtomicReferenceArray
 import javax.swing.JButton
 import javax.swing.JComponent
 import javax.swing.JPanel
+
+/** The dialog peer factory the host uses while it serves guests. */
+class BackendDialogWrapperPeerFactory : DialogWrapperPeerFactory()
 
 val logger: Logger = Logger.getInstance(BackendDialogWrapperPeerFactory::class.java)
 fun JComponent.extractCenterPane(): JComponent {
@@ -135,7 +139,7 @@ fun convertButtons(panel: JComponent, result: MutableList<BeButton>, lifetime: L
       } catch (e: RuntimeException) {
         throw buttonsRethrow5(e, 520346768010535573L, seed)
       }
-      converted?.let { buttons -> result.add(buttons) }
+      converted?.let { button -> result.add(button) }
     }
     if (flowKey != null) {
       break
