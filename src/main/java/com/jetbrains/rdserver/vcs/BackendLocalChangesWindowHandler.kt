@@ -108,12 +108,12 @@ internal class BackendLocalChangesWindowHandler(val project: Project, lifetime: 
       tmpMap[node] = treeNode
       idToNode[id] = treeNode
 
-      val append = tmpMap[node.parent]
-      if (append == null) {
+      val parent = tmpMap[node.parent]
+      if (parent == null) {
         newRoots.add(treeNode)
       }
       else {
-        append.children.add(treeNode)
+        parent.children.add(treeNode)
       }
 
 
@@ -147,12 +147,12 @@ internal class BackendLocalChangesWindowHandler(val project: Project, lifetime: 
     val toRemove = currentIds - newIds
 
 
-    for (toRemove in toRemove) {
-      model.tree.nodes.remove(toRemove)
+    for (id in toRemove) {
+      model.tree.nodes.remove(id)
     }
 
-    for (toAdd in toAdd) {
-      val node = idToNode[toAdd]!!
+    for (id in toAdd) {
+      val node = idToNode[id]!!
 
       model.tree.nodes[node.nodeId] = RdLocalChangesItem(
         node.children.map { it.nodeId },
